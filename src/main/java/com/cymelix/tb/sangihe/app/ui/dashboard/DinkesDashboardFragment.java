@@ -1,0 +1,211 @@
+package com.cymelix.tb.sangihe.app.ui.dashboard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.cymelix.tb.sangihe.app.R;
+import com.cymelix.tb.sangihe.app.data.network.ApiClient;
+import com.cymelix.tb.sangihe.app.data.network.ApiService;
+import com.cymelix.tb.sangihe.app.models.DashboardSummary;
+import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * DinkesDashboardFragment - Dashboard untuk Dinas Kesehatan
+ * Menampilkan: ringkasan pasien dan indikator mutu program TBC
+ */
+public class DinkesDashboardFragment extends Fragment {
+
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private ProgressBar progressBar;
+    private TextView tvScope;
+    private TextView tvTotalPatients, tvYtdNewCases, tvYtdRecovered;
+    private TextView tvYtdDeaths, tvYtdDropout;
+    private TextView tvSuccessRate, tvCdr, tvMortalityRate;
+    private CardView cardDistrictPerformance, cardMonthlyTrend, cardPuskesmasRanking;
+    private LinearLayout layoutDistrictPerformance, layoutMonthlyTrend, layoutPuskesmasRanking;
+    private LinearLayout layoutEmpty;
+    private TextView tvEmpty;
+
+    private ApiService apiService;
+    private PreferencesManager prefManager;
+
+    /**
+     * Holds only the request from the latest load. Each refresh replaces it, and onDestroyView
+     * cancels whichever one is held.
+     */
+    private Call<DashboardSummary> apiCall;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        return inflater.inflate(R.layout.fragment_dinkes_dashboard, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle state) {
+        super.onViewCreated(view, state);
+        apiService = ApiClient.getClient().create(ApiService.class);
+        prefManager = new PreferencesManager(requireContext());
+
+        initViews(view);
+        setupSwipeRefresh();
+        loadDashboard();
+    }
+
+    private void initViews(View view) {
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        progressBar = view.findViewById(R.id.progress_bar);
+
+        // Scope
+        tvScope = view.findViewById(R.id.tv_scope);
+
+        // Summary stats
+        tvTotalPatients = view.findViewById(R.id.tv_total_patients);
+        tvYtdNewCases = view.findViewById(R.id.tv_ytd_new_cases);
+        tvYtdRecovered = view.findViewById(R.id.tv_ytd_recovered);
+        tvYtdDeaths = view.findViewById(R.id.tv_ytd_deaths);
+        tvYtdDropout = view.findViewById(R.id.tv_ytd_dropout);
+
+        // Quality indicators
+        tvSuccessRate = view.findViewById(R.id.tv_success_rate);
+        tvCdr = view.findViewById(R.id.tv_cdr);
+        tvMortalityRate = view.findViewById(R.id.tv_mortality_rate);
+
+        // Cards & Layouts
+        cardDistrictPerformance = view.findViewById(R.id.card_district_performance);
+        cardMonthlyTrend = view.findViewById(R.id.card_monthly_trend);
+        cardPuskesmasRanking = view.findViewById(R.id.card_puskesmas_ranking);
+        layoutDistrictPerformance = view.findViewById(R.id.layout_district_performance);
+        layoutMonthlyTrend = view.findViewById(R.id.layout_monthly_trend);
+        layoutPuskesmasRanking = view.findViewById(R.id.layout_puskesmas_ranking);
+
+        // State
+        layoutEmpty = view.findViewById(R.id.layout_empty);
+        tvEmpty = view.findViewById(R.id.tv_empty);
+
+        // The progress bar, the three detail cards and the empty panel start hidden. The summary
+        // and indicator fields stay as the layout defines them until a load fills them.
+        progressBar.setVisibility(View.GONE);
+        cardDistrictPerformance.setVisibility(View.GONE);
+        cardMonthlyTrend.setVisibility(View.GONE);
+        cardPuskesmasRanking.setVisibility(View.GONE);
+        layoutEmpty.setVisibility(View.GONE);
+    }
+
+    private void setupSwipeRefresh() {
+        swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.primary));
+        // Pull-to-refresh runs the same load as the first open. That load hides the whole refresh
+        // layout behind the progress bar.
+        swipeRefreshLayout.setOnRefreshListener(this::loadDashboard);
+    }
+
+    private void loadDashboard() {
+        showLoading(true);
+
+        apiCall = apiService.getDashboardSummary();
+        apiCall.enqueue(new Callback<DashboardSummary>() {
+            @Override
+            public void onResponse(@NonNull Call<DashboardSummary> call,
+                                   @NonNull Response<DashboardSummary> response) {
+                // The response can arrive after the fragment is detached. getString and the Toast
+                // need an attached fragment, so the result is dropped in that case.
+                if (!isAdded()) return;
+                showLoading(false);
+                // Every outcome stops the swipe spinner; otherwise it keeps spinning after a pull.
+                swipeRefreshLayout.setRefreshing(false);
+
+                // Success needs all three: an HTTP 2xx status, a parsed body and the body's own
+                // success flag. Anything else is reported as a load failure, not as empty data.
+                if (response.isSuccessful() && response.body() != null
+                        && response.body().isSuccess()) {
+                    DashboardSummary.SummaryData data = response.body().getData();
+                    if (data != null) {
+                        bindSummary(data);
+                        bindQualityIndicators(data);
+                        // Clears an error panel left by an earlier failed load.
+                        layoutEmpty.setVisibility(View.GONE);
+                    } else {
+                        showEmpty("Tidak ada data dashboard");
+                    }
+                } else {
+                    showEmpty("Gagal memuat data dashboard");
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<DashboardSummary> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
+                showLoading(false);
+                swipeRefreshLayout.setRefreshing(false);
+                // t.getMessage() can be null, and String.format then inserts the word null.
+                showEmpty(String.format(getString(R.string.error_general), t.getMessage()));
+            }
+        });
+    }
+
+    /**
+     * With no summary block, the fields keep whatever text they already show.
+     */
+    private void bindSummary(DashboardSummary.SummaryData data) {
+        DashboardSummary.SummaryStats stats = data.getSummary();
+        if (stats != null) {
+            tvTotalPatients.setText(String.valueOf(stats.getTotalPatients()));
+            tvYtdNewCases.setText(String.valueOf(stats.getYtdNewCases()));
+            tvYtdRecovered.setText(String.valueOf(stats.getYtdRecovered()));
+            tvYtdDeaths.setText(String.valueOf(stats.getYtdDeaths()));
+            tvYtdDropout.setText(String.valueOf(stats.getYtdDropout()));
+        }
+    }
+
+    private void bindQualityIndicators(DashboardSummary.SummaryData data) {
+        DashboardSummary.QualityIndicators indicators = data.getIndicators();
+        if (indicators != null) {
+            // Prints one decimal and a literal percent sign in the device locale. For example,
+            // 87.46 becomes "87.5%", or "87,5%" under an Indonesian locale. The value is not
+            // multiplied by 100, so it must already be a percentage.
+            tvSuccessRate.setText(String.format("%.1f%%", indicators.getTreatmentSuccessRate()));
+            tvCdr.setText(String.format("%.1f%%", indicators.getCaseDetectionRate()));
+            tvMortalityRate.setText(String.format("%.1f%%", indicators.getMortalityRate()));
+        }
+    }
+
+    /**
+     * The refresh layout wraps the content, so while loading only the progress bar is visible.
+     */
+    private void showLoading(boolean show) {
+        progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) swipeRefreshLayout.setVisibility(View.GONE);
+        else swipeRefreshLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Shows the message both as a short Toast and in the persistent empty panel. Callers check
+     * isAdded first because getContext is null once detached.
+     */
+    private void showEmpty(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        layoutEmpty.setVisibility(View.VISIBLE);
+        tvEmpty.setText(message);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cancels the pending request so it does not outlive the view it would fill.
+        if (apiCall != null) apiCall.cancel();
+    }
+}
