@@ -1,0 +1,7 @@
+package com.cymelix.tb.sangihe.app.models;
+
+/**
+ * One entry of GET edukasi/faqs. No screen in the app reads it yet, so it has no fields.
+ */
+public class Faq {
+}

@@ -1,0 +1,43 @@
+package com.cymelix.tb.sangihe.app.ui.landing;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.cymelix.tb.sangihe.app.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+/**
+ * Public start screen: the landing tabs for users who are not logged in.
+ */
+public class LandingActivity extends AppCompatActivity {
+
+    private static final String TAG = "LandingActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_landing);
+
+        BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
+        bottomNav.setOnItemSelectedListener(item -> {
+            Fragment fragment = getFragmentByItemId(item.getItemId());
+            if (fragment == null) return false;
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, fragment)
+                    .commit();
+            return true;
+        });
+
+        if (savedInstanceState == null) {
+            bottomNav.setSelectedItemId(R.id.nav_skrining);
+        }
+    }
+
+    private Fragment getFragmentByItemId(int itemId) {
+        if (itemId == R.id.nav_skrining) return new LandingSkriningFragment();
+        if (itemId == R.id.nav_stats) return new LandingStatsFragment();
+        return null;
+    }
+}

@@ -1,0 +1,83 @@
+package com.cymelix.tb.sangihe.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stub.server.StandInServer;
+import stub.server.Store;
+
+/**
+ * Base of the app's tests: the stand-in server runs in-process (one per Robolectric sandbox), and
+ * the app is pointed at it with -Dtb.server before ServerConfig is first read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static StandInServer server;
+
+    protected StandInServer server() {
+        return server;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        synchronized (AppTest.class) {
+            if (server == null) {
+                server = StandInServer.start(0);
+                System.setProperty("tb.server", server.baseUrl());
+            }
+        }
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds: replies come on OkHttp's threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Logs in through the stand-in's login endpoint and stores the session as the app does. */
+    protected JsonObject loginAs(String nik) throws Exception {
+        String body = "{\"login\":\"" + nik + "\",\"password\":\"password123\"}";
+        Request request = new Request.Builder().url(server.baseUrl() + "/api/login")
+                .post(RequestBody.create(body, MediaType.get("application/json"))).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            JsonObject reply = StandInServer.parse(response.body().string());
+            JsonObject user = reply.getAsJsonObject("user");
+            PreferencesManager prefs = new PreferencesManager(context());
+            prefs.saveToken(Store.str(reply, "token"));
+            prefs.saveUser(Store.str(user, "id"), Store.str(user, "name"), Store.str(user, "email"), Store.str(user, "role"));
+            if (user.get("patient").isJsonObject()) prefs.savePatientId(Store.str(user.getAsJsonObject("patient"), "id"));
+            return user;
+        }
+    }
+}
