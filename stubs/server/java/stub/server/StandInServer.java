@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
  * in-memory store seeded from the JSON files under data/seed, and computes every answer from that
  * store. Endpoints live in the *Api classes of this package, one per area of the app.
  *
- * Alone: java stub.server.StandInServer [port]; the app then runs with -Dtb.server=http://host:port.
+ * Alone: java stub.server.StandInServer [port] (or -Dstub.port); the app then runs with
+ * -Dtb.server=http://host:port.
  */
 public class StandInServer {
 
@@ -191,7 +192,7 @@ public class StandInServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("stub.port", "8080"));
         StandInServer server = start(port);
         System.out.println("Stand-in server at " + server.baseUrl() + " (run the app with -Dtb.server=" + server.baseUrl() + ")");
     }
