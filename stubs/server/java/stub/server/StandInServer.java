@@ -39,6 +39,12 @@ public class StandInServer {
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer http;
 
+    /**
+     * A handler's answer that hands the request on to the next route of the same path, so that
+     * areas can each answer for their own roles (e.g. dashboard/summary).
+     */
+    public static final Object PASS = new Object();
+
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -178,7 +184,8 @@ public class StandInServer {
                 request.pathParams.put(route.names.get(i), URLDecoder.decode(m.group(i + 1), "UTF-8"));
             }
             if (!route.isPublic) request.user();
-            return route.handler.handle(request);
+            Object result = route.handler.handle(request);
+            if (result != PASS) return result;
         }
         throw new HttpError(pathKnown ? 405 : 404, "Tidak ditemukan: " + method + " " + path);
     }
