@@ -1,7 +1,16 @@
 package com.cymelix.tb.sangihe.app.models;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * Reply of POST activate. No screen in the app reads it yet, so it has no fields.
+ * Reply of POST activate.
  */
 public class ActivateAccountResponse {
+
+    @SerializedName("message")
+    private String message;
+
+    public String getMessage() {
+        return message;
+    }
 }

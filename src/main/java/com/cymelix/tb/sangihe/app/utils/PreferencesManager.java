@@ -88,4 +88,9 @@ public class PreferencesManager {
     public void clearUnreadNotificationCount() {
         setUnreadNotificationCount(0);
     }
+
+    /** Logout: the session and every per-user value go. */
+    public void clear() {
+        prefs.edit().clear().apply();
+    }
 }
