@@ -17,6 +17,10 @@ public class AuthApi {
         s.route("PUT", "profile", AuthApi::updateProfile);
         s.route("PUT", "change-password", AuthApi::changePassword);
         s.route("PUT", "profile/photo", AuthApi::uploadPhoto);
+        s.route("POST", "fcm-token", r -> {
+            r.user().addProperty("fcm_token", Store.required(r.json(), "fcm_token"));
+            return null;
+        });
     }
 
     /** The user of that NIK and role, or null. */

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -298,9 +299,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
+     * Every notification is posted on CHANNEL_ID, so the channel is created (Android 8.0+) before
+     * any builder is made.
+     */
+    private void createNotificationChannel() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            // Creating a channel again with an existing id is allowed, but the system keeps the
+            // user's current settings for that channel.
+            NotificationChannel channel = new NotificationChannel(
+                    CHANNEL_ID,
+                    CHANNEL_NAME,
+                    NotificationManager.IMPORTANCE_HIGH
+            );
+            channel.setDescription(CHANNEL_DESC);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            channel.setLightColor(ContextCompat.getColor(this, R.color.primary));
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+    }
+
+    /**
      * Get notification builder
      */
     private NotificationCompat.Builder getNotificationBuilder(String title, String body, PendingIntent pendingIntent, boolean isHighPriority) {
+        createNotificationChannel();
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // A null title or body gets fixed fallback text, so callers can pass values straight from
@@ -352,22 +375,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // Create notification channel (Android 8.0+)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // Creating a channel again with an existing id is allowed, but the system keeps the
-            // user's current settings for that channel.
-            NotificationChannel channel = new NotificationChannel(
-                    CHANNEL_ID,
-                    CHANNEL_NAME,
-                    NotificationManager.IMPORTANCE_HIGH
-            );
-            channel.setDescription(CHANNEL_DESC);
-            channel.enableLights(true);
-            channel.enableVibration(true);
-            channel.setLightColor(R.color.primary);
-            notificationManager.createNotificationChannel(channel);
-        }
 
         // The id comes from the low 32 bits of the clock, so each generic notification is posted
         // on its own instead of replacing the previous one.
