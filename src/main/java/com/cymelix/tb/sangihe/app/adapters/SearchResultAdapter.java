@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.cymelix.tb.sangihe.app.R;
+import com.cymelix.tb.sangihe.app.data.network.ServerConfig;
 import com.cymelix.tb.sangihe.app.models.SearchResult;
 
 import java.text.SimpleDateFormat;
@@ -169,7 +170,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 if (result.getFeatured_image().startsWith("http")) {
                     imageUrl = result.getFeatured_image();
                 } else {
-                    imageUrl = "https://app.example/storage/" + result.getFeatured_image().replaceFirst("^/?storage/", "");
+                    imageUrl = ServerConfig.STORAGE_URL + result.getFeatured_image().replaceFirst("^/?storage/", "");
                 }
                 Glide.with(itemView.getContext())
                     .load(imageUrl)

@@ -13,6 +13,12 @@ public class SearchResult {
     @SerializedName("type")
     private String type;
 
+    /**
+     * Opens the article (article_slug) or video (video_slug) detail screen.
+     */
+    @SerializedName("slug")
+    private String slug;
+
     @SerializedName("title")
     private String title;
 
@@ -51,6 +57,10 @@ public class SearchResult {
 
     public String getType() {
         return type;
+    }
+
+    public String getSlug() {
+        return slug;
     }
 
     public String getTitle() {

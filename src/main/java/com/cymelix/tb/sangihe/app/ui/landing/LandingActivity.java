@@ -31,11 +31,12 @@ public class LandingActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) {
-            bottomNav.setSelectedItemId(R.id.nav_skrining);
+            bottomNav.setSelectedItemId(R.id.nav_home);
         }
     }
 
     private Fragment getFragmentByItemId(int itemId) {
+        if (itemId == R.id.nav_home) return new LandingHomeFragment();
         if (itemId == R.id.nav_skrining) return new LandingSkriningFragment();
         if (itemId == R.id.nav_stats) return new LandingStatsFragment();
         return null;

@@ -24,6 +24,8 @@ public class LandingSkriningFragmentTest extends AppTest {
 
     private LandingActivity open() {
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        activity.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottom_nav)
+                .setSelectedItemId(R.id.nav_skrining);
         waitFor(() -> activity.findViewById(R.id.btn_submit) != null);
         return activity;
     }

@@ -30,12 +30,13 @@ public class StartTest extends AppTest {
     @Test
     public void opensOnLandingTabs() throws Exception {
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        waitFor(() -> activity.findViewById(R.id.content_layout) != null
+                && activity.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
 
         BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
-        assertTrue(nav.getMenu().size() >= 2);
-        assertEquals(R.id.nav_skrining, nav.getSelectedItemId());
-        assertTrue(activity.findViewById(R.id.btn_submit).isShown());
+        assertTrue(nav.getMenu().size() >= 3);
+        assertEquals(R.id.nav_home, nav.getSelectedItemId());
+        assertTrue(activity.findViewById(R.id.rv_articles).isShown());
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
