@@ -97,6 +97,10 @@ public class StandInServer {
         http.createContext("/", this::dispatch);
         AuthApi.register(this);
         PublicApi.register(this);
+        RoleDashboardApi.register(this);
+        NotificationApi.register(this);
+        InfoApi.register(this);
+        ChatbotApi.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

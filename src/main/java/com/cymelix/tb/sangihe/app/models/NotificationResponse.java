@@ -65,6 +65,12 @@ public class NotificationResponse {
         @SerializedName("category")
         private String category;
 
+        @SerializedName("message")
+        private String message;
+
+        @SerializedName("created_at")
+        private String createdAt;
+
         public String getId() {
             return id;
         }
@@ -79,6 +85,14 @@ public class NotificationResponse {
 
         public String getCategory() {
             return category;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public String getCreatedAt() {
+            return createdAt;
         }
     }
 }

@@ -361,11 +361,10 @@ public class FaskesFragment extends Fragment implements FaskesAdapter.OnFaskesCl
                     applyFilter();
                     updateStats();
 
+                    // applyFilter has already shown the list or its "not found" message.
                     if (faskesList.isEmpty()) {
                         showEmpty("Belum ada data fasilitas kesehatan");
                     } else {
-                        tvEmpty.setVisibility(View.GONE);
-                        rvFaskes.setVisibility(View.VISIBLE);
                         cardStats.setVisibility(View.VISIBLE);
                     }
 

@@ -1,0 +1,81 @@
+package com.cymelix.tb.sangihe.app.ui.faq;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cymelix.tb.sangihe.app.AppTest;
+import com.cymelix.tb.sangihe.app.R;
+import com.cymelix.tb.sangihe.app.ui.chatbot.ChatbotFragment;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import stub.server.Store;
+
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FaqAndChatbotTest extends AppTest {
+
+    private FragmentActivity show(Fragment fragment) {
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return a;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        return list.getChildAt(position);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void faqListShowsQuestionsWithAnswers() throws Exception {
+        loginAs("7103010101950010");
+        FragmentActivity a = show(new FaqFragment());
+        List<JsonObject> faqs = server().store.all("faqs");
+        RecyclerView list = a.findViewById(R.id.rv_faqs);
+        waitFor(() -> list.getAdapter().getItemCount() == faqs.size());
+        View first = row(list, 0);
+        assertEquals(Store.str(faqs.get(0), "question"), text(first, R.id.tv_question));
+        assertEquals(Store.str(faqs.get(0), "answer"), text(first, R.id.tv_answer));
+    }
+
+    @Test
+    public void chatbotAnswersFromTheKnowledgeBaseAndSaysSoWhenNothingMatches() throws Exception {
+        loginAs("7103010101950011");
+        FragmentActivity a = show(new ChatbotFragment());
+        View send = a.findViewById(R.id.btn_send);
+        waitFor(send::isEnabled);
+        EditText input = a.findViewById(R.id.et_message);
+        RecyclerView list = a.findViewById(R.id.rv_chat);
+
+        input.setText("Apa saja gejala TBC?");
+        send.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        input.setText("Di mana membeli tiket kapal ke Manado?");
+        send.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        String symptoms = Store.str(server().store.all("chatbot_knowledge").stream()
+                .filter(k -> Store.str(k, "keywords").contains("gejala")).findFirst().get(), "answer");
+        assertEquals("Apa saja gejala TBC?", text(row(list, 0), R.id.tv_question));
+        assertEquals(symptoms, text(row(list, 0), R.id.tv_answer));
+        assertEquals("Di mana membeli tiket kapal ke Manado?", text(row(list, 1), R.id.tv_question));
+        assertEquals(stub.server.ChatbotApi.FALLBACK, text(row(list, 1), R.id.tv_answer));
+    }
+}
