@@ -98,6 +98,10 @@ public class StandInServer {
         AuthApi.register(this);
         PublicApi.register(this);
         ContentApi.register(this);
+        RoleDashboardApi.register(this);
+        NotificationApi.register(this);
+        InfoApi.register(this);
+        ChatbotApi.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {
