@@ -97,6 +97,7 @@ public class StandInServer {
         http.createContext("/", this::dispatch);
         AuthApi.register(this);
         PublicApi.register(this);
+        ConsultationApi.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

@@ -129,4 +129,12 @@ public class Doctor {
     public String getPracticeHours() {
         return practiceHours;
     }
+
+    /**
+     * The doctor spinners (ArrayAdapter) show this text.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -100,4 +100,12 @@ public class Patient implements Serializable {
     public PatientTreatment getLatestTreatment() {
         return latestTreatment;
     }
+
+    /**
+     * The accept dialog of a consultation shows the patient through this text.
+     */
+    @Override
+    public String toString() {
+        return user != null ? user.getName() : "-";
+    }
 }

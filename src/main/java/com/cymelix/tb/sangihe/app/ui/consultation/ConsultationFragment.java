@@ -145,6 +145,7 @@ public class ConsultationFragment extends Fragment {
     private String currentDoctorPhone = null;
     private String userRole = null;
     private String currentDoctorId = null;
+    private boolean leaveAfterCancel = false;
 
     private ApiService apiService;
     private PreferencesManager prefManager;
@@ -255,8 +256,9 @@ public class ConsultationFragment extends Fragment {
         setupRecyclerView();
         setupSwipeRefresh();
 
-        // With a consultation_id argument the screen opens that consultation directly. Without
-        // one, it looks for an active consultation or offers to create one.
+        // With a consultation_id argument the screen opens that consultation directly. With a
+        // doctor_id (from the doctors list) it offers a new consultation with that doctor. Without
+        // either, it looks for an active consultation or offers to create one.
         if (getArguments() != null) {
             String consultationId = getArguments().getString("consultation_id");
             if (consultationId != null) {
@@ -267,6 +269,8 @@ public class ConsultationFragment extends Fragment {
                 // applied once loadConsultationDetail gets a response.
                 updateUIForStatus();
                 startRealTimeMonitoring();
+            } else if (getArguments().getString("doctor_id") != null) {
+                showNewConsultationDialog();
             } else {
                 loadOrCreateConsultation();
             }
@@ -294,6 +298,7 @@ public class ConsultationFragment extends Fragment {
             // cursor handling.
             return false;
         });
+        btnAttach.setOnClickListener(v -> showAttachmentOptions());
         btnCall.setOnClickListener(v -> openWhatsAppCall());
         btnAccept.setOnClickListener(v -> updateConsultationStatus("in_progress"));
         btnComplete.setOnClickListener(v -> updateConsultationStatus("completed"));
@@ -539,13 +544,10 @@ public class ConsultationFragment extends Fragment {
         builder.setPositiveButton("Terima", (dialog, which) -> {
             updateConsultationStatus("in_progress");
         });
-        // Rejecting sends cancelled and leaves the screen immediately, without waiting for the
-        // status response.
+        // Rejecting sends cancelled; the screen is left once the status response came.
         builder.setNegativeButton("Tolak", (dialog, which) -> {
+            leaveAfterCancel = true;
             updateConsultationStatus("cancelled");
-            if (isAdded()) {
-                requireActivity().onBackPressed();
-            }
         });
         builder.show();
     }
@@ -612,6 +614,11 @@ public class ConsultationFragment extends Fragment {
                     );
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(adapter);
+                    // Starts with the doctor chosen in the doctors list, when there is one.
+                    String chosenId = getArguments() != null ? getArguments().getString("doctor_id") : null;
+                    for (int i = 0; i < doctors.size(); i++) {
+                        if (doctors.get(i).getId().equals(chosenId)) spinner.setSelection(i);
+                    }
                 } else {
                     Toast.makeText(getContext(),
                             getString(R.string.consultation_no_doctor),
@@ -831,10 +838,11 @@ public class ConsultationFragment extends Fragment {
                                 Toast.LENGTH_SHORT).show();
                     }
 
-                    // After a cancel, the screen looks for another active consultation or offers
-                    // to start a new one.
+                    // After a rejection the screen is left. After another cancel, it looks for
+                    // another active consultation or offers to start a new one.
                     if (status.equals("cancelled")) {
-                        loadOrCreateConsultation();
+                        if (leaveAfterCancel) requireActivity().onBackPressed();
+                        else loadOrCreateConsultation();
                     }
                 } else {
                     String errorMsg = "Gagal mengupdate status";

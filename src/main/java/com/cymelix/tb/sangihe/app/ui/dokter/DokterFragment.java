@@ -53,6 +53,7 @@ public class DokterFragment extends Fragment implements DoctorAdapter.OnDokterCl
     private ApiService apiService;
     private PreferencesManager prefManager;
     private String currentFilter = "all";
+    private AlertDialog detailDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -128,7 +129,7 @@ public class DokterFragment extends Fragment implements DoctorAdapter.OnDokterCl
 
         chipSpesialis.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                currentFilter = "dokter_spesialis_paru";
+                currentFilter = "dokter_spesialis";
                 applyFilter();
             }
         });
@@ -401,6 +402,7 @@ public class DokterFragment extends Fragment implements DoctorAdapter.OnDokterCl
         if (canConsultByHierarchy(doctor)) {
             btnConsultation.setOnClickListener(v -> {
                 onConsultationClick(doctor);
+                detailDialog.dismiss();
             });
         } else {
             btnConsultation.setVisibility(View.GONE);
@@ -417,7 +419,7 @@ public class DokterFragment extends Fragment implements DoctorAdapter.OnDokterCl
             onCallClick(doctor);
         });
 
-        builder.setView(dialogView)
+        detailDialog = builder.setView(dialogView)
                 .setTitle("Detail Dokter")
                 .setPositiveButton("Tutup", null)
                 .show();
