@@ -102,6 +102,7 @@ public class StandInServer {
         NotificationApi.register(this);
         InfoApi.register(this);
         ChatbotApi.register(this);
+        ConsultationApi.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {
