@@ -97,6 +97,9 @@ public class StandInServer {
         http.createContext("/", this::dispatch);
         AuthApi.register(this);
         PublicApi.register(this);
+        MedicationApi.register(this);
+        TreatmentApi.register(this);
+        DashboardApi.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

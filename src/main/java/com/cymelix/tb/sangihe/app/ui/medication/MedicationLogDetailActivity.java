@@ -88,6 +88,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
     private ExoPlayer exoPlayer;
     private boolean isFullscreen = false;
     private Dialog fullscreenDialog;
+    private PlayerView fullPlayerView;
 
     // Permissions
     private boolean canVerify = false;
@@ -329,7 +330,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
                 fullscreenDialog.dismiss();
                 fullscreenDialog = null;
             }
-            playerView.setPlayer(exoPlayer);
+            PlayerView.switchTargetView(exoPlayer, fullPlayerView, playerView);
             isFullscreen = false;
         } else {
             // Enter fullscreen
@@ -341,12 +342,14 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
             fullscreenDialog.setOnDismissListener(d -> {
                 if (isFullscreen) {
                     isFullscreen = false;
-                    playerView.setPlayer(exoPlayer);
+                    PlayerView.switchTargetView(exoPlayer, fullPlayerView, playerView);
                 }
             });
 
-            PlayerView fullPlayerView = new PlayerView(this);
-            fullPlayerView.setPlayer(exoPlayer);
+            // ExoPlayer ignores setPlayer with the player a view already holds, so the player is
+            // handed from view to view, here and on the way back.
+            fullPlayerView = new PlayerView(this);
+            PlayerView.switchTargetView(exoPlayer, playerView, fullPlayerView);
             fullPlayerView.setUseController(true);
             fullPlayerView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -446,6 +449,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
                     // Reload data
                     loadLogDetail();
                 } else {
+                    layoutContent.setVisibility(View.VISIBLE);
                     Toast.makeText(MedicationLogDetailActivity.this,
                             "Verifikasi gagal", Toast.LENGTH_SHORT).show();
                 }
@@ -454,6 +458,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<MedicationLog> call, Throwable t) {
                 showLoading(false);
+                layoutContent.setVisibility(View.VISIBLE);
                 Toast.makeText(MedicationLogDetailActivity.this,
                         String.format(getString(R.string.error_general), t.getMessage()), Toast.LENGTH_SHORT).show();
             }
@@ -489,7 +494,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
     private void showLoading(boolean show) {
         progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
         // While loading, the content is hidden and pull-to-refresh is disabled so a second load
-        // cannot start; a successful load makes the content visible again.
+        // cannot start; a successful load or a failed verification shows the content again.
         if (show) {
             layoutContent.setVisibility(View.GONE);
             swipeRefreshLayout.setEnabled(false);

@@ -27,6 +27,8 @@ public class LandingStatsFragmentTest extends AppTest {
         int screenings = server().store.all("tb_screenings").size();
         long inTamako = server().store.all("patients").stream()
                 .filter(p -> "3".equals(stub.server.Store.str(p, "village_id"))).count();
+        long active = server().store.where("patient_treatments", "status", "active").size();
+        long recovered = server().store.where("patient_treatments", "status", "completed").size();
 
         LandingActivity a = Robolectric.buildActivity(LandingActivity.class).setup().get();
         a.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottom_nav)
@@ -36,8 +38,8 @@ public class LandingStatsFragmentTest extends AppTest {
 
         assertEquals(String.valueOf(patients), ((TextView) a.findViewById(R.id.tv_total_patients)).getText().toString());
         assertEquals(String.valueOf(screenings), ((TextView) a.findViewById(R.id.tv_screenings)).getText().toString());
-        assertEquals("2", ((TextView) a.findViewById(R.id.tv_active_treatments)).getText().toString());
-        assertEquals("1", ((TextView) a.findViewById(R.id.tv_recovered)).getText().toString());
+        assertEquals(String.valueOf(active), ((TextView) a.findViewById(R.id.tv_active_treatments)).getText().toString());
+        assertEquals(String.valueOf(recovered), ((TextView) a.findViewById(R.id.tv_recovered)).getText().toString());
         RecyclerView districts = a.findViewById(R.id.rv_district_performance);
         assertEquals(3, districts.getAdapter().getItemCount());
         districts.measure(0, 0);
