@@ -26,7 +26,10 @@ public class MedicationApi {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Patients the caller may see: a patient only self, a kader the assigned ones, staff all. */
+    /**
+     * Patients the caller may see: a patient only self, a kader the assigned ones, a petugas
+     * those of the puskesmas, other staff all.
+     */
     static List<JsonObject> visiblePatients(Request r) {
         String role = r.role();
         if ("pasien".equals(role)) {
@@ -36,6 +39,7 @@ public class MedicationApi {
             return list;
         }
         if ("kader".equals(role)) return r.store.where("patients", "kader_id", Store.str(r.user(), "id"));
+        if ("petugas_puskesmas".equals(role)) return r.store.where("patients", "puskesmas_id", Store.str(r.user(), "puskesmas_id"));
         return r.store.all("patients");
     }
 

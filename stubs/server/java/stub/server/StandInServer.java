@@ -100,6 +100,8 @@ public class StandInServer {
         MedicationApi.register(this);
         TreatmentApi.register(this);
         DashboardApi.register(this);
+        PatientApi.register(this);
+        ReportApi.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

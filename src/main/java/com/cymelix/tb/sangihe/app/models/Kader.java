@@ -7,6 +7,12 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Kader {
 
+    /**
+     * The kader's user id, sent back as kader_id when assigning.
+     */
+    @SerializedName("id")
+    private String id;
+
     @SerializedName("name")
     private String name;
 
@@ -39,6 +45,10 @@ public class Kader {
 
     @SerializedName("is_active")
     private boolean isActive;
+
+    public String getId() {
+        return id;
+    }
 
     public String getName() {
         return name;

@@ -53,6 +53,12 @@ public class Patient implements Serializable {
     @SerializedName("latest_treatment")
     private PatientTreatment latestTreatment;
 
+    /**
+     * The kader assigned to the patient; null when none is.
+     */
+    @SerializedName("kader")
+    private User kader;
+
     public String getId() {
         return id;
     }
@@ -99,5 +105,9 @@ public class Patient implements Serializable {
 
     public PatientTreatment getLatestTreatment() {
         return latestTreatment;
+    }
+
+    public User getKader() {
+        return kader;
     }
 }

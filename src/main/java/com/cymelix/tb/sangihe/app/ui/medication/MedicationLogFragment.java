@@ -290,6 +290,7 @@ public class MedicationLogFragment extends Fragment {
                     // verdict.
                     loadLogs();
                 } else {
+                    rvLogs.setVisibility(View.VISIBLE);
                     Toast.makeText(getContext(), "Verifikasi gagal", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -299,6 +300,7 @@ public class MedicationLogFragment extends Fragment {
                 if (!isAdded()) return;
                 
                 showLoading(false);
+                rvLogs.setVisibility(View.VISIBLE);
                 Toast.makeText(getContext(), String.format(getString(R.string.error_general), t.getMessage()), Toast.LENGTH_SHORT).show();
             }
         });
@@ -306,7 +308,7 @@ public class MedicationLogFragment extends Fragment {
     
     /**
      * Hiding the loader only re-enables swipe. Callers must decide whether the list or the empty
-     * view becomes visible.
+     * view becomes visible; a failed verification shows the list again.
      */
     private void showLoading(boolean show) {
         progressBar.setVisibility(show ? View.VISIBLE : View.GONE);

@@ -67,6 +67,7 @@ public class PendingVerificationFragment extends Fragment {
 
     private ExoPlayer exoPlayer;
     private Dialog fullscreenDialog;
+    private PlayerView fullPlayerView;
     /**
      * True only while fullscreenDialog holds the player.
      */
@@ -253,7 +254,7 @@ public class PendingVerificationFragment extends Fragment {
                 fullscreenDialog.dismiss();
                 fullscreenDialog = null;
             }
-            playerView.setPlayer(exoPlayer);
+            PlayerView.switchTargetView(exoPlayer, fullPlayerView, playerView);
             isFullscreen = false;
         } else {
             isFullscreen = true;
@@ -264,12 +265,14 @@ public class PendingVerificationFragment extends Fragment {
             fullscreenDialog.setOnDismissListener(d -> {
                 if (isFullscreen) {
                     isFullscreen = false;
-                    playerView.setPlayer(exoPlayer);
+                    PlayerView.switchTargetView(exoPlayer, fullPlayerView, playerView);
                 }
             });
 
-            PlayerView fullPlayerView = new PlayerView(requireContext());
-            fullPlayerView.setPlayer(exoPlayer);
+            // ExoPlayer ignores setPlayer with the player a view already holds, so the player is
+            // handed from view to view, here and on the way back.
+            fullPlayerView = new PlayerView(requireContext());
+            PlayerView.switchTargetView(exoPlayer, playerView, fullPlayerView);
             fullPlayerView.setUseController(true);
             fullPlayerView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -61,6 +61,7 @@ public class VerificationFragment extends Fragment {
     private List<MedicationLog> logList = new ArrayList<>();
     private ExoPlayer exoPlayer;
     private Dialog fullscreenDialog;
+    private PlayerView fullPlayerView;
     private boolean isFullscreen = false;
 
     private Call<List<MedicationLog>> loadCall;
@@ -234,7 +235,7 @@ public class VerificationFragment extends Fragment {
 
     /**
      * One player is shared by the inline view and the fullscreen view; whichever view is shown
-     * gets setPlayer, so the video keeps its position when switching.
+     * is handed the player, so the video keeps its position when switching.
      */
     private void toggleFullscreen(PlayerView playerView) {
         if (isFullscreen) {
@@ -242,7 +243,7 @@ public class VerificationFragment extends Fragment {
                 fullscreenDialog.dismiss();
                 fullscreenDialog = null;
             }
-            playerView.setPlayer(exoPlayer);
+            PlayerView.switchTargetView(exoPlayer, fullPlayerView, playerView);
             isFullscreen = false;
         } else {
             // isFullscreen is true only while the fullscreen dialog is meant to be showing.
@@ -255,12 +256,14 @@ public class VerificationFragment extends Fragment {
                 // here.
                 if (isFullscreen) {
                     isFullscreen = false;
-                    playerView.setPlayer(exoPlayer);
+                    PlayerView.switchTargetView(exoPlayer, fullPlayerView, playerView);
                 }
             });
 
-            PlayerView fullPlayerView = new PlayerView(requireContext());
-            fullPlayerView.setPlayer(exoPlayer);
+            // ExoPlayer ignores setPlayer with the player a view already holds, so the player is
+            // handed from view to view, here and on the way back.
+            fullPlayerView = new PlayerView(requireContext());
+            PlayerView.switchTargetView(exoPlayer, playerView, fullPlayerView);
             fullPlayerView.setUseController(true);
             fullPlayerView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
