@@ -103,6 +103,11 @@ public class StandInServer {
         InfoApi.register(this);
         ChatbotApi.register(this);
         ConsultationApi.register(this);
+        MedicationApi.register(this);
+        TreatmentApi.register(this);
+        DashboardApi.register(this);
+        PatientApi.register(this);
+        ReportApi.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

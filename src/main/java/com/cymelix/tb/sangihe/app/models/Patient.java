@@ -53,6 +53,12 @@ public class Patient implements Serializable {
     @SerializedName("latest_treatment")
     private PatientTreatment latestTreatment;
 
+    /**
+     * The kader assigned to the patient; null when none is.
+     */
+    @SerializedName("kader")
+    private User kader;
+
     public String getId() {
         return id;
     }
@@ -107,5 +113,9 @@ public class Patient implements Serializable {
     @Override
     public String toString() {
         return user != null ? user.getName() : "-";
+    }
+
+    public User getKader() {
+        return kader;
     }
 }
