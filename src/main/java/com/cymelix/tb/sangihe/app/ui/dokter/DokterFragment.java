@@ -196,16 +196,13 @@ public class DokterFragment extends Fragment implements DoctorAdapter.OnDokterCl
                     dokterList.clear();
                     dokterList.addAll(response.body());
 
-                    // applyFilter runs first and may show its filter message. The check below then
-                    // overrides the visibility using the unfiltered list.
+                    // applyFilter has already shown the list or its "not found" message.
                     applyFilter();
                     updateStats();
 
                     if (dokterList.isEmpty()) {
                         showEmpty("Belum ada data dokter");
                     } else {
-                        tvEmpty.setVisibility(View.GONE);
-                        rvDokter.setVisibility(View.VISIBLE);
                         cardStats.setVisibility(View.VISIBLE);
                     }
 

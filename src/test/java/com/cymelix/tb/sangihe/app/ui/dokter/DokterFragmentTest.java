@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import stub.server.Store;
@@ -64,6 +66,12 @@ public class DokterFragmentTest extends AppTest {
         a.findViewById(R.id.chip_umum).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("Tidak ada dokter dengan filter ini", ((TextView) a.findViewById(R.id.tv_empty)).getText().toString());
+        // A refresh keeps the filter's message instead of an empty list.
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        waitFor(() -> a.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty).getVisibility());
         a.findViewById(R.id.chip_puskesmas).performClick();
         assertEquals(doctors.size() - specialists, list.getAdapter().getItemCount());
         a.findViewById(R.id.chip_spesialis).performClick();
