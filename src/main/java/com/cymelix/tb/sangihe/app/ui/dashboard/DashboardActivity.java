@@ -238,6 +238,7 @@ public class DashboardActivity extends AppCompatActivity implements Notification
     private Fragment getFragmentByItemId(int itemId) {
         switch (currentRole) {
             case "pasien":
+            default: // an unrecognised role has the patient's tabs, so it gets their screens
                 if (itemId == MENU_EDOT) return new EdotFragment();
                 if (itemId == MENU_MY_CONSULTATIONS) return new MyConsultationsFragment();
                 if (itemId == MENU_HISTORY) return new HistoryFragment();
@@ -328,8 +329,10 @@ public class DashboardActivity extends AppCompatActivity implements Notification
         // Load the consultation fragment
         loadFragment(fragment);
 
-        // Select the consultation item in bottom navigation
-        bottomNav.setSelectedItemId(MENU_CONSULTATION);
+        // Check the role's consultation tab without calling the tab listener, which would replace
+        // the consultation. Roles without that tab keep the bar as it is.
+        MenuItem consultationItem = bottomNav.getMenu().findItem(MENU_MY_CONSULTATIONS);
+        if (consultationItem != null) consultationItem.setChecked(true);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.cymelix.tb.sangihe.app.adapters.NewsAdapter;
 import com.cymelix.tb.sangihe.app.adapters.VideoAdapter;
 import com.cymelix.tb.sangihe.app.data.network.ApiClient;
 import com.cymelix.tb.sangihe.app.data.network.ApiService;
+import com.cymelix.tb.sangihe.app.data.network.ServerConfig;
 import com.cymelix.tb.sangihe.app.models.Article;
 import com.cymelix.tb.sangihe.app.models.HomeMenuItem;
 import com.cymelix.tb.sangihe.app.models.News;
@@ -378,7 +379,7 @@ public class HomeFragment extends Fragment {
                     // the no_image drawable.
                     if (photo != null && !photo.isEmpty()) {
                         Glide.with(requireContext())
-                                .load("https://app-backend.example/storage/" + photo)
+                                .load(ServerConfig.STORAGE_URL + photo)
                                 .placeholder(R.drawable.no_image)
                                 .error(R.drawable.no_image)
                                 .circleCrop()

@@ -1,15 +1,19 @@
 package com.cymelix.tb.sangihe.app.ui.landing;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.cymelix.tb.sangihe.app.R;
+import com.cymelix.tb.sangihe.app.ui.dashboard.DashboardActivity;
+import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
- * Public start screen: the landing tabs for users who are not logged in.
+ * Public start screen: the landing tabs for users who are not logged in. A stored session goes
+ * straight to DashboardActivity.
  */
 public class LandingActivity extends AppCompatActivity {
 
@@ -18,6 +22,11 @@ public class LandingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (new PreferencesManager(this).isLoggedIn()) {
+            startActivity(new Intent(this, DashboardActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_landing);
 
         BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
@@ -39,6 +48,7 @@ public class LandingActivity extends AppCompatActivity {
         if (itemId == R.id.nav_home) return new LandingHomeFragment();
         if (itemId == R.id.nav_skrining) return new LandingSkriningFragment();
         if (itemId == R.id.nav_stats) return new LandingStatsFragment();
+        if (itemId == R.id.nav_auth) return new LandingAuthFragment();
         return null;
     }
 }

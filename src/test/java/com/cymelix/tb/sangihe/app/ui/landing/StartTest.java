@@ -2,6 +2,7 @@ package com.cymelix.tb.sangihe.app.ui.landing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,8 @@ import android.view.View;
 
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
+import com.cymelix.tb.sangihe.app.ui.auth.LoginActivity;
+import com.cymelix.tb.sangihe.app.ui.dashboard.DashboardActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -46,5 +49,41 @@ public class StartTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "landing.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static String next(LandingActivity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void authTabOffersLoginRegistrationScreeningAndSkip() {
+        LandingActivity a = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        BottomNavigationView nav = a.findViewById(R.id.bottom_nav);
+        nav.setSelectedItemId(R.id.nav_auth);
+        shadowOf(a.getMainLooper()).idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LandingAuthFragment);
+        a.findViewById(R.id.btn_login).performClick();
+        assertEquals(LoginActivity.class.getName(), next(a));
+        a.findViewById(R.id.btn_register).performClick();
+        assertEquals(VerifyNikActivity.class.getName(), next(a));
+
+        a.findViewById(R.id.btn_skrining).performClick();
+        shadowOf(a.getMainLooper()).idle();
+        assertEquals(R.id.nav_skrining, nav.getSelectedItemId());
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LandingSkriningFragment);
+        nav.setSelectedItemId(R.id.nav_auth);
+        shadowOf(a.getMainLooper()).idle();
+        a.findViewById(R.id.tv_skip).performClick();
+        shadowOf(a.getMainLooper()).idle();
+        assertEquals(R.id.nav_home, nav.getSelectedItemId());
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LandingHomeFragment);
+    }
+
+    @Test
+    public void storedSessionGoesStraightToTheDashboard() throws Exception {
+        loginAs("7103010101950010");
+        LandingActivity a = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(DashboardActivity.class.getName(), next(a));
     }
 }
