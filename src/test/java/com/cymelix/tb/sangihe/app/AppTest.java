@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.cymelix.tb.sangihe.app.data.network.ApiClient;
 import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,12 @@ public abstract class AppTest {
         }
     }
 
+    /** A reply still in flight would otherwise reach the next test's main looper. */
+    @After
+    public void awaitReplies() {
+        waitFor(AppTest::idleNetwork);
+    }
+
     protected Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -63,6 +71,11 @@ public abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** True once no request is in flight: a screen is left only after its replies have come. */
+    protected static boolean idleNetwork() {
+        return ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0;
     }
 
     /** Logs in through the stand-in's login endpoint and stores the session as the app does. */
