@@ -1,6 +1,6 @@
 package com.cymelix.tb.sangihe.app;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -59,18 +59,21 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds: replies come on OkHttp's threads. */
+    /**
+     * Runs the main looper until the condition holds right after it: replies come on OkHttp's
+     * threads, and a reply may start the next request.
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached", condition.getAsBoolean());
+        fail("condition not reached");
     }
 
     /** True once no request is in flight: a screen is left only after its replies have come. */
