@@ -52,7 +52,7 @@ public abstract class AppTest {
     /** A reply still in flight would otherwise reach the next test's main looper. */
     @After
     public void awaitReplies() {
-        waitFor(AppTest::idleNetwork);
+        waitFor(() -> true);
     }
 
     protected Context context() {
@@ -60,13 +60,13 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the main looper until the condition holds right after it: replies come on OkHttp's
-     * threads, and a reply may start the next request.
+     * Runs the main looper until, right after it, the condition holds and no request is in flight:
+     * replies come on OkHttp's threads, and a reply may start the next request.
      */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (idleNetwork() && condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -76,8 +76,7 @@ public abstract class AppTest {
         fail("condition not reached");
     }
 
-    /** True once no request is in flight: a screen is left only after its replies have come. */
-    protected static boolean idleNetwork() {
+    private static boolean idleNetwork() {
         return ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0;
     }
 

@@ -53,7 +53,7 @@ public class DashboardActivityTest extends AppTest {
         for (int i = 4; i >= 0; i--) {
             assertEquals(tabs[2 * i], menu.getItem(i).getTitle().toString());
             ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(menu.getItem(i).getItemId());
-            waitFor(() -> shown(a) != null && shown(a).isResumed() && idleNetwork());
+            waitFor(() -> shown(a) != null && shown(a).isResumed());
             assertEquals(tabs[2 * i + 1], shown(a).getClass());
         }
     }

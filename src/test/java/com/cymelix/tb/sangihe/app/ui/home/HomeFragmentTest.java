@@ -96,7 +96,7 @@ public class HomeFragmentTest extends AppTest {
         home.findViewById(R.id.notification_container).performClick();
         assertEquals(0, prefs.getUnreadNotificationCount());
         assertFalse(badge.isVisible());
-        waitFor(() -> shown() instanceof NotificationFragment && idleNetwork());
+        waitFor(() -> shown() instanceof NotificationFragment);
         a.onBackPressed();
 
         Object[] targets = {KaderDashboardFragment.class, KaderFragment.class, DokterFragment.class,
@@ -104,14 +104,14 @@ public class HomeFragmentTest extends AppTest {
         for (int i = 0; i < targets.length; i++) {
             int tile = i;
             homeView(v -> ((RecyclerView) v.findViewById(R.id.rv_menu_grid)).getChildAt(tile)).performClick();
-            waitFor(() -> targets[tile].equals(shown().getClass()) && idleNetwork());
+            waitFor(() -> targets[tile].equals(shown().getClass()));
             a.onBackPressed();
         }
         Object[][] links = {{R.id.btn_chatbot, ChatbotFragment.class}, {R.id.tv_lihat_semua_news, NewsListFragment.class},
                 {R.id.tv_lihat_semua_videos, SearchFragment.class}, {R.id.tv_lihat_semua_articles, SearchFragment.class}};
         for (Object[] link : links) {
             homeView(v -> v.findViewById((Integer) link[0])).performClick();
-            waitFor(() -> link[1].equals(shown().getClass()) && idleNetwork());
+            waitFor(() -> link[1].equals(shown().getClass()));
             a.onBackPressed();
         }
 
