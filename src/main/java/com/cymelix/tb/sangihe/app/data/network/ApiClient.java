@@ -6,8 +6,11 @@ import android.os.Looper;
 
 import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
 
+import org.json.JSONObject;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -49,5 +52,16 @@ public class ApiClient {
                     .build();
         }
         return retrofit;
+    }
+
+    /** The server's "message" from an error body, else the fallback. */
+    public static String errorMessage(Response<?> response, String fallback) {
+        try {
+            if (response.errorBody() != null) {
+                JSONObject obj = new JSONObject(response.errorBody().string());
+                if (obj.has("message")) return obj.getString("message");
+            }
+        } catch (Exception ignored) {}
+        return fallback;
     }
 }

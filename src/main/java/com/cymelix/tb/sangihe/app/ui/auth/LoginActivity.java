@@ -20,8 +20,6 @@ import com.cymelix.tb.sangihe.app.models.User;
 import com.cymelix.tb.sangihe.app.ui.dashboard.DashboardActivity;
 import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
 
-import org.json.JSONObject;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -88,14 +86,7 @@ public class LoginActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 } else {
-                    String msg = "Login gagal";
-                    try {
-                        if (response.errorBody() != null) {
-                            JSONObject obj = new JSONObject(response.errorBody().string());
-                            if (obj.has("message")) msg = obj.getString("message");
-                        }
-                    } catch (Exception ignored) {}
-                    Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(LoginActivity.this, ApiClient.errorMessage(response, "Login gagal"), Toast.LENGTH_LONG).show();
                 }
             }
 

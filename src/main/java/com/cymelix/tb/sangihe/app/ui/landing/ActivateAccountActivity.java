@@ -18,8 +18,6 @@ import com.cymelix.tb.sangihe.app.data.network.ApiService;
 import com.cymelix.tb.sangihe.app.models.ActivateAccountResponse;
 import com.cymelix.tb.sangihe.app.ui.auth.LoginActivity;
 
-import org.json.JSONObject;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,14 +91,7 @@ public class ActivateAccountActivity extends AppCompatActivity {
                     startActivity(new Intent(ActivateAccountActivity.this, LoginActivity.class));
                     finish();
                 } else {
-                    String msg = "Aktivasi gagal";
-                    try {
-                        if (response.errorBody() != null) {
-                            JSONObject obj = new JSONObject(response.errorBody().string());
-                            if (obj.has("message")) msg = obj.getString("message");
-                        }
-                    } catch (Exception ignored) {}
-                    Toast.makeText(ActivateAccountActivity.this, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ActivateAccountActivity.this, ApiClient.errorMessage(response, "Aktivasi gagal"), Toast.LENGTH_LONG).show();
                 }
             }
 

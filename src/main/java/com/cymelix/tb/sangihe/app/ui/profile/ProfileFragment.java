@@ -31,8 +31,6 @@ import com.cymelix.tb.sangihe.app.ui.appprofile.AppProfileFragment;
 import com.cymelix.tb.sangihe.app.ui.landing.LandingActivity;
 import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
 
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -171,7 +169,7 @@ public class ProfileFragment extends Fragment {
                     displayUser(updated);
                     Toast.makeText(requireContext(), "Profil berhasil diperbarui", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(requireContext(), errorMessage(response, "Gagal memperbarui profil"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), ApiClient.errorMessage(response, "Gagal memperbarui profil"), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -213,7 +211,7 @@ public class ProfileFragment extends Fragment {
                     etConfirmPassword.setText("");
                     Toast.makeText(requireContext(), "Password berhasil diubah", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(requireContext(), errorMessage(response, "Gagal mengubah password"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), ApiClient.errorMessage(response, "Gagal mengubah password"), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -252,7 +250,7 @@ public class ProfileFragment extends Fragment {
                     displayUser(response.body());
                     Toast.makeText(requireContext(), "Foto profil diperbarui", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(requireContext(), errorMessage(response, "Gagal mengunggah foto"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), ApiClient.errorMessage(response, "Gagal mengunggah foto"), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -288,16 +286,5 @@ public class ProfileFragment extends Fragment {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         requireActivity().finish();
-    }
-
-    /** The server's "message" from an error body, else the fallback. */
-    private static String errorMessage(Response<?> response, String fallback) {
-        try {
-            if (response.errorBody() != null) {
-                JSONObject obj = new JSONObject(response.errorBody().string());
-                if (obj.has("message")) return obj.getString("message");
-            }
-        } catch (Exception ignored) {}
-        return fallback;
     }
 }
