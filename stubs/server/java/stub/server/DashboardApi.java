@@ -37,10 +37,7 @@ public class DashboardApi {
             compliance.addProperty("consecutive_missed_days", f[3]);
             data.add("compliance", compliance);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.add("data", data);
-        return reply;
+        return StandInServer.success(data);
     }
 
     /** Who is warned for a number of missed days: the kader first, then the puskesmas, then the regency. */
@@ -66,10 +63,7 @@ public class DashboardApi {
         }
         JsonObject data = new JsonObject();
         data.add("warnings", warnings);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.add("data", data);
-        return reply;
+        return StandInServer.success(data);
     }
 
     static JsonObject warning(String title, String message, String level, String deadline) {

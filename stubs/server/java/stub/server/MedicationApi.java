@@ -280,9 +280,6 @@ public class MedicationApi {
             data.add("today_status", todayStatus(r, active.get(0)));
             data.add("active_treatment", activeTreatmentJson(r, active.get(0)));
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.add("data", data);
-        return reply;
+        return StandInServer.success(data);
     }
 }

@@ -21,10 +21,7 @@ public class NotificationApi {
         JsonObject data = new JsonObject();
         data.addProperty("unread_count", own.stream().filter(n -> !Store.bool(n, "is_read")).count());
         data.add("notifications", Store.array(own));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.add("data", data);
-        return reply;
+        return StandInServer.success(data);
     }
 
     /** Another user's notification is unknown to the caller (404). */

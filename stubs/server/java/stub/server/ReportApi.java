@@ -77,9 +77,6 @@ public class ReportApi {
         compliance.addProperty("average_rate", rated == 0 ? 0 : Math.round(rateSum * 10 / rated) / 10.0);
         data.add("compliance", compliance);
         data.add("extra", counts(new String[] {"total_kaders", "new_cases_this_month"}, new int[] {kaders, newCases}));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.add("data", data);
-        return reply;
+        return StandInServer.success(data);
     }
 }

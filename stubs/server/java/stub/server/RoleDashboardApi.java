@@ -99,10 +99,7 @@ public class RoleDashboardApi {
         data.addProperty("role", role);
         data.add("summary", summary);
         data.add("indicators", indicators);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.add("data", data);
-        return reply;
+        return StandInServer.success(data);
     }
 
     /** Every puskesmas with its treatment success rate, best first (ties: more patients first). */

@@ -216,6 +216,14 @@ public class StandInServer {
     }
 
     /** Parses a JSON text into an object (helper for the Api classes). */
+    /** The envelope most routes answer in: {"success": true, "data": ...}. */
+    static JsonObject success(JsonElement data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", true);
+        reply.add("data", data);
+        return reply;
+    }
+
     public static JsonObject parse(String json) {
         JsonElement element = JsonParser.parseString(json);
         return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();

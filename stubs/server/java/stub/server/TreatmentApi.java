@@ -108,9 +108,6 @@ public class TreatmentApi {
         daily.add("missed", missed);
         data.add("daily", daily);
         data.add("weekly", weekly);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.add("data", data);
-        return reply;
+        return StandInServer.success(data);
     }
 }
