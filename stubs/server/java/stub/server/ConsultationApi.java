@@ -167,7 +167,7 @@ public class ConsultationApi {
             doctor = r.store.get("users", Store.str(available.get(0).getAsJsonObject(), "id"));
         }
         consultation.add("doctor_id", doctor.get("id"));
-        JsonObject patient = r.store.where("patients", "user_id", Store.str(me, "id")).stream().findFirst().orElse(null);
+        JsonObject patient = MedicationApi.callerPatient(r);
         consultation.add("patient_id", patient == null ? null : patient.get("id"));
         consultation.add("initiator_id", me.get("id"));
         consultation.addProperty("status", "waiting");
@@ -205,8 +205,7 @@ public class ConsultationApi {
         json.add("doctor", doctor == null ? null : doctorJson(r, doctor));
         JsonObject patient = r.store.get("patients", Store.str(c, "patient_id"));
         json.add("patient", patient == null ? null : patientJson(r, patient));
-        JsonObject initiator = r.store.get("users", Store.str(c, "initiator_id"));
-        json.add("initiator", initiator == null ? null : AuthApi.userJson(r, initiator));
+        json.add("initiator", MedicationApi.userOrNull(r, Store.str(c, "initiator_id")));
         return json;
     }
 
@@ -268,8 +267,7 @@ public class ConsultationApi {
         for (String field : new String[] {"id", "consultation_id", "user_id", "message", "message_type", "created_at"}) {
             json.add(field, m.get(field));
         }
-        JsonObject user = r.store.get("users", Store.str(m, "user_id"));
-        json.add("user", user == null ? null : AuthApi.userJson(r, user));
+        json.add("user", MedicationApi.userOrNull(r, Store.str(m, "user_id")));
         String path = Store.str(m, "attachment_path");
         json.addProperty("attachment_url", path == null ? null : r.server.storageUrl(path));
         return json;

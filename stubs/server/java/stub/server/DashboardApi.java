@@ -10,13 +10,12 @@ import com.google.gson.JsonObject;
 public class DashboardApi {
 
     static void register(StandInServer s) {
-        s.route("GET", "dashboard/summary", DashboardApi::summary);
         s.route("GET", "dashboard/early-warning", DashboardApi::earlyWarning);
     }
 
     static Object summary(Request r) {
         JsonObject patient = MedicationApi.callerPatient(r);
-        if (!"pasien".equals(r.role()) || patient == null) return StandInServer.PASS;
+        if (patient == null) throw new StandInServer.HttpError(405, "Tidak ditemukan: GET /api/dashboard/summary");
         JsonObject user = r.user();
         JsonObject data = new JsonObject();
         data.addProperty("role", "pasien");
@@ -48,7 +47,9 @@ public class DashboardApi {
     /** Warnings from the missed days of the patient's active treatment, due by the end of today. */
     static Object earlyWarning(Request r) {
         JsonObject patient = MedicationApi.callerPatient(r);
-        if (!"pasien".equals(r.role()) || patient == null) return StandInServer.PASS;
+        if (!"pasien".equals(r.role()) || patient == null) {
+            throw new StandInServer.HttpError(405, "Tidak ditemukan: GET /api/dashboard/early-warning");
+        }
         JsonArray warnings = new JsonArray();
         JsonObject treatment = MedicationApi.activeTreatment(r, Store.str(patient, "id"));
         if (treatment != null) {

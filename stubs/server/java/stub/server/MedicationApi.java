@@ -7,6 +7,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** e-DOT medication logs: video uploads, verification and the compliance figures drawn from them. */
 public class MedicationApi {
@@ -51,10 +53,11 @@ public class MedicationApi {
     }
 
     static List<JsonObject> visibleLogs(Request r, boolean pendingOnly) {
+        Set<String> visible = visiblePatients(r).stream().map(p -> Store.str(p, "id")).collect(Collectors.toSet());
         List<JsonObject> logs = new ArrayList<>();
         for (JsonObject log : r.store.all("medication_logs")) {
             if (pendingOnly && !"pending".equals(Store.str(log, "status"))) continue;
-            if (canSee(r, Store.str(log, "patient_id"))) logs.add(log);
+            if (visible.contains(Store.str(log, "patient_id"))) logs.add(log);
         }
         return logs;
     }
@@ -251,7 +254,7 @@ public class MedicationApi {
             }
             patients.add(p);
         }
-        int totalLogs = 0, validLogs = 0, expected = 0, missed = 0, inARow = 0;
+        int totalLogs = 0, validLogs = 0, validInActive = 0, expected = 0, missed = 0, inARow = 0;
         List<JsonObject> active = new ArrayList<>();
         for (JsonObject p : patients) {
             for (JsonObject log : r.store.where("medication_logs", "patient_id", Store.str(p, "id"))) {
@@ -262,12 +265,11 @@ public class MedicationApi {
             if (treatment == null) continue;
             active.add(treatment);
             int[] f = treatmentFigures(r, treatment);
+            validInActive += f[0];
             expected += f[1];
             missed += f[2];
             inARow = Math.max(inARow, f[3]);
         }
-        int validInActive = 0;
-        for (JsonObject t : active) validInActive += treatmentFigures(r, t)[0];
         JsonObject data = new JsonObject();
         data.addProperty("has_active_treatment", !active.isEmpty());
         data.addProperty("compliance_rate", rate(validInActive, expected));

@@ -3,7 +3,6 @@ package stub.server;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The report summary, counted over the patients of the caller's area. */
@@ -25,15 +24,12 @@ public class ReportApi {
         String puskesmas;
         if ("petugas_puskesmas".equals(role)) {
             puskesmas = Store.str(r.user(), "puskesmas_id");
-        } else if ("admin_dinkes".equals(role) || "kepala_dinkes".equals(role) || "bupati".equals(role) || "sekda".equals(role)) {
+        } else if (RoleDashboardApi.OFFICIAL_ROLES.contains(role)) {
             puskesmas = null;
         } else {
             throw new StandInServer.HttpError(403, "Tidak memiliki akses ke laporan");
         }
-        List<JsonObject> patients = new ArrayList<>();
-        for (JsonObject p : r.store.all("patients")) {
-            if (puskesmas == null || puskesmas.equals(Store.str(p, "puskesmas_id"))) patients.add(p);
-        }
+        List<JsonObject> patients = puskesmas == null ? r.store.all("patients") : r.store.where("patients", "puskesmas_id", puskesmas);
         int male = 0, female = 0, newCases = 0;
         int[] treatments = new int[4];
         int[] logs = new int[4];

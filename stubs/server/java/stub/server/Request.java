@@ -54,21 +54,10 @@ public class Request {
     /** The bearer token's user; 401 without a known token. */
     public JsonObject user() {
         if (user == null) {
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
-            user = store.userForToken(token);
+            user = store.userForToken(token());
             if (user == null) throw new StandInServer.HttpError(401, "Unauthenticated.");
         }
         return user;
-    }
-
-    /** The user when a valid token came along, else null (for public routes). */
-    public JsonObject optionalUser() {
-        try {
-            return user();
-        } catch (StandInServer.HttpError e) {
-            return null;
-        }
     }
 
     public String token() {

@@ -24,12 +24,12 @@ public class RoleDashboardApi {
 
     /**
      * Figures of the caller's area: a kader's own patients, the puskesmas of staff and doctors, the
-     * whole regency for officials. A patient's summary is answered by the next route.
+     * whole regency for officials. A patient's summary is DashboardApi's.
      */
     static Object summary(Request r) {
         JsonObject user = r.user();
         String role = r.role();
-        if ("pasien".equals(role)) return StandInServer.PASS;
+        if ("pasien".equals(role)) return DashboardApi.summary(r);
         Store store = r.store;
         String puskesmasId = Store.str(user, "puskesmas_id");
         List<JsonObject> patients;
@@ -108,6 +108,7 @@ public class RoleDashboardApi {
             throw new StandInServer.HttpError(403, "Hanya untuk Dinas Kesehatan dan pimpinan daerah");
         }
         List<JsonObject> rows = new ArrayList<>();
+        List<JsonObject> treatments = r.store.all("patient_treatments");
         for (JsonObject puskesmas : r.store.all("puskesmas")) {
             List<JsonObject> patients = r.store.where("patients", "puskesmas_id", Store.str(puskesmas, "id"));
             Set<String> ids = patients.stream().map(p -> Store.str(p, "id")).collect(Collectors.toSet());
@@ -115,7 +116,7 @@ public class RoleDashboardApi {
             row.add("puskesmas_id", puskesmas.get("id"));
             row.add("puskesmas_name", puskesmas.get("name"));
             row.addProperty("total_patients", patients.size());
-            row.addProperty("success_rate", successRate(ofPatients(r.store.all("patient_treatments"), ids)));
+            row.addProperty("success_rate", successRate(ofPatients(treatments, ids)));
             rows.add(row);
         }
         rows.sort((a, b) -> {

@@ -39,12 +39,6 @@ public class StandInServer {
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer http;
 
-    /**
-     * A handler's answer that hands the request on to the next route of the same path, so that
-     * areas can each answer for their own roles (e.g. dashboard/summary).
-     */
-    public static final Object PASS = new Object();
-
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -195,8 +189,7 @@ public class StandInServer {
                 request.pathParams.put(route.names.get(i), URLDecoder.decode(m.group(i + 1), "UTF-8"));
             }
             if (!route.isPublic) request.user();
-            Object result = route.handler.handle(request);
-            if (result != PASS) return result;
+            return route.handler.handle(request);
         }
         throw new HttpError(pathKnown ? 405 : 404, "Tidak ditemukan: " + method + " " + path);
     }
@@ -215,7 +208,6 @@ public class StandInServer {
         System.out.println("Stand-in server at " + server.baseUrl() + " (run the app with -Dtb.server=" + server.baseUrl() + ")");
     }
 
-    /** Parses a JSON text into an object (helper for the Api classes). */
     /** The envelope most routes answer in: {"success": true, "data": ...}. */
     static JsonObject success(JsonElement data) {
         JsonObject reply = new JsonObject();
@@ -224,6 +216,7 @@ public class StandInServer {
         return reply;
     }
 
+    /** Parses a JSON text into an object (helper for the Api classes). */
     public static JsonObject parse(String json) {
         JsonElement element = JsonParser.parseString(json);
         return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
