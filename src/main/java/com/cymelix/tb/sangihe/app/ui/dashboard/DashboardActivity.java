@@ -47,7 +47,6 @@ public class DashboardActivity extends AppCompatActivity implements Notification
 
     // Menu IDs for different roles
     private static final int MENU_EDOT = 1002;
-    private static final int MENU_CONSULTATION = 1003;
     /**
      * One ID maps to a different screen per role, and getFragmentByItemId resolves it with
      * currentRole. For example, MENU_VERIFICATION opens VerificationFragment for kader but

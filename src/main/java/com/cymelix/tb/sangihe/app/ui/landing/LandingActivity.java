@@ -17,8 +17,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
  */
 public class LandingActivity extends AppCompatActivity {
 
-    private static final String TAG = "LandingActivity";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -29,10 +29,10 @@ import com.cymelix.tb.sangihe.app.models.PasswordRequest;
 import com.cymelix.tb.sangihe.app.models.User;
 import com.cymelix.tb.sangihe.app.ui.appprofile.AppProfileFragment;
 import com.cymelix.tb.sangihe.app.ui.landing.LandingActivity;
+import com.cymelix.tb.sangihe.app.utils.FileUtils;
 import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -225,19 +225,13 @@ public class ProfileFragment extends Fragment {
     }
 
     private void uploadPhoto(Uri uri) {
-        byte[] bytes;
-        try (InputStream in = requireContext().getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            bytes = out.toByteArray();
-        } catch (Exception e) {
+        File file = FileUtils.copyUriToFile(requireContext(), uri);
+        if (file == null) {
             Toast.makeText(requireContext(), "Foto tidak dapat dibaca", Toast.LENGTH_SHORT).show();
             return;
         }
         String type = requireContext().getContentResolver().getType(uri);
-        RequestBody body = RequestBody.create(bytes, MediaType.parse(type != null ? type : "image/jpeg"));
+        RequestBody body = RequestBody.create(file, MediaType.parse(type != null ? type : "image/jpeg"));
         MultipartBody.Part part = MultipartBody.Part.createFormData("photo", "profile.jpg", body);
 
         progressBar.setVisibility(View.VISIBLE);
