@@ -3,8 +3,15 @@ package com.cymelix.tb.sangihe.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cymelix.tb.sangihe.app.data.network.ApiClient;
 import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
@@ -13,6 +20,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,8 +73,10 @@ public abstract class AppTest {
      */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
+            // A reply is posted to the looper before its call stops counting as in flight.
+            boolean quiet = idleNetwork();
             shadowOf(Looper.getMainLooper()).idle();
-            if (idleNetwork() && condition.getAsBoolean()) return;
+            if (quiet && idleNetwork() && condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -78,6 +88,29 @@ public abstract class AppTest {
 
     private static boolean idleNetwork() {
         return ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0;
+    }
+
+    /** Hosts a fragment in the container the app's dashboard gives it. */
+    protected static FragmentActivity host(Fragment fragment) {
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(a);
+        container.setId(R.id.fragment_container);
+        a.setContentView(container);
+        a.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
+        return a;
+    }
+
+    /** The screen shown in the app's fragment container. */
+    protected static Fragment shown(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
     }
 
     /** Logs in through the stand-in's login endpoint and stores the session as the app does. */

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymelix.tb.sangihe.app.AppTest;
@@ -69,10 +68,6 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         c.addProperty("subject", "Batuk " + System.nanoTime());
         c.addProperty("complaint", "Batuk dua minggu");
         return server().store.insert("consultations", c);
-    }
-
-    private static Fragment shown(DashboardActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
@@ -24,10 +23,6 @@ import stub.server.Store;
 
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArticleDetailActivityTest extends AppTest {
-
-    private static String text(ArticleDetailActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void tappedArticleShowsItsDataAndCountsTheRead() {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.PatientFixture;
 import com.cymelix.tb.sangihe.app.R;
-import com.cymelix.tb.sangihe.app.ui.verification.VerificationFragmentTest;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -53,7 +52,7 @@ public class AssignKaderFragmentTest extends AppTest {
     public void petugasRemovesThenAssignsKader() throws Exception {
         PatientFixture f = new PatientFixture(server().store, "Sefanya Mandagi", 5);
         loginAs("7103010101850005");
-        FragmentActivity a = VerificationFragmentTest.host(new AssignKaderFragment());
+        FragmentActivity a = host(new AssignKaderFragment());
         RecyclerView list = a.findViewById(R.id.rv_patients);
 
         dialogAfterTapping(row(list, "Sefanya Mandagi", "Kader Ani")).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

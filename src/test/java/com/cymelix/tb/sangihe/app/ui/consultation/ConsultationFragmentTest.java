@@ -15,12 +15,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +27,6 @@ import com.cymelix.tb.sangihe.app.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,20 +43,12 @@ public class ConsultationFragmentTest extends AppTest {
 
     private FragmentActivity a;
 
-    private void host(Fragment fragment) {
-        a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(a);
-        container.setId(R.id.fragment_container);
-        a.setContentView(container);
-        a.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
-    }
-
     private void open(JsonObject consultation) {
         ConsultationFragment fragment = new ConsultationFragment();
         Bundle args = new Bundle();
         args.putString("consultation_id", Store.str(consultation, "id"));
         fragment.setArguments(args);
-        host(fragment);
+        a = host(fragment);
     }
 
     private JsonObject consultation(int patientId, int initiatorId, int doctorId, String status) {
@@ -99,28 +87,13 @@ public class ConsultationFragmentTest extends AppTest {
         return ((RecyclerView) a.findViewById(R.id.rv_chat)).getAdapter().getItemCount();
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     @Test
     public void patientStartsAConsultationOnlyWithASubject() throws Exception {
         loginAs("7103010101950011"); // patient id 2
         for (JsonObject c : server().store.where("consultations", "patient_id", 2)) {
             if ("waiting".equals(Store.str(c, "status")) || "in_progress".equals(Store.str(c, "status"))) c.addProperty("status", "completed");
         }
-        host(new ConsultationFragment());
+        a = host(new ConsultationFragment());
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinner_doctor)).getAdapter() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -148,7 +121,7 @@ public class ConsultationFragmentTest extends AppTest {
         consultation(1, 6, 7, "waiting"); // opened by this doctor: not in the queue
         long queued = server().store.where("consultations", "doctor_id", 6).stream()
                 .filter(x -> "waiting".equals(Store.str(x, "status"))).count();
-        host(new PendingConsultationsFragment());
+        a = host(new PendingConsultationsFragment());
         RecyclerView queue = a.findViewById(R.id.rv_consultations);
         waitFor(() -> queue.getAdapter().getItemCount() == queued);
         laidOut(R.id.rv_consultations).getChildAt(0).performClick();
@@ -167,13 +140,13 @@ public class ConsultationFragmentTest extends AppTest {
     public void rejectingStoresCancelledBeforeLeaving() throws Exception {
         loginAs("7103010101850006");
         JsonObject c = consultation(2, 11, 6, "waiting");
-        host(new PendingConsultationsFragment());
+        a = host(new PendingConsultationsFragment());
         RecyclerView queue = a.findViewById(R.id.rv_consultations);
         waitFor(() -> queue.getAdapter().getItemCount() > 0);
         laidOut(R.id.rv_consultations).getChildAt(0).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PendingConsultationsFragment);
+        waitFor(() -> shown(a) instanceof PendingConsultationsFragment);
         assertEquals("cancelled", Store.str(c, "status"));
         // Left only once the reply came: the screen was still there to confirm it.
         assertEquals(a.getString(R.string.consultation_cancelled), ShadowToast.getTextOfLatestToast());
@@ -304,10 +277,10 @@ public class ConsultationFragmentTest extends AppTest {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(a);
 
         broadcasts.sendBroadcast(new Intent("DOCTOR_JOINED").putExtra("consultation_id", "999999"));
-        settle();
+        waitFor(() -> true);
         assertEquals(View.GONE, a.findViewById(R.id.input_layout).getVisibility());
         broadcasts.sendBroadcast(new Intent("DOCTOR_JOINED").putExtra("consultation_id", id).putExtra("doctor_name", "dr. Maya Lintang"));
-        settle();
+        waitFor(() -> true);
         assertEquals(View.VISIBLE, a.findViewById(R.id.input_layout).getVisibility());
         assertTrue(a.findViewById(R.id.et_message).isEnabled());
 
@@ -316,7 +289,7 @@ public class ConsultationFragmentTest extends AppTest {
         waitFor(() -> chatRows() == 1);
 
         broadcasts.sendBroadcast(new Intent("CONSULTATION_STATUS_CHANGED").putExtra("consultation_id", id).putExtra("status", "completed"));
-        settle();
+        waitFor(() -> true);
         assertFalse(a.findViewById(R.id.et_message).isEnabled());
         assertEquals("✓ Selesai", text(a.getWindow().getDecorView(), R.id.tv_consultation_status));
     }

@@ -3,7 +3,6 @@ package com.cymelix.tb.sangihe.app.ui.consultation;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,7 +14,6 @@ import com.cymelix.tb.sangihe.app.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -36,11 +34,7 @@ public class MyConsultationsFragmentTest extends AppTest {
         JsonObject newest = own.get(own.size() - 1);
         JsonObject doctor = server().store.get("users", Store.str(newest, "doctor_id"));
 
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(a);
-        container.setId(R.id.fragment_container);
-        a.setContentView(container);
-        a.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new MyConsultationsFragment()).commitNow();
+        FragmentActivity a = host(new MyConsultationsFragment());
         RecyclerView list = a.findViewById(R.id.rv_consultations);
         waitFor(() -> list.getAdapter().getItemCount() == own.size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.fab_new_consultation).getVisibility());
@@ -52,7 +46,7 @@ public class MyConsultationsFragmentTest extends AppTest {
         assertEquals("Dokter: " + Store.str(doctor, "name"), ((TextView) first.findViewById(R.id.tv_other_party)).getText().toString());
         first.performClick();
         a.getSupportFragmentManager().executePendingTransactions();
-        Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment shown = shown(a);
         assertEquals(ConsultationFragment.class, shown.getClass());
         assertEquals(Store.str(newest, "id"), shown.getArguments().getString("consultation_id"));
     }

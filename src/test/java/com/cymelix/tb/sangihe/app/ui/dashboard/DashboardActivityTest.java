@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.Menu;
 
-import androidx.fragment.app.Fragment;
-
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
 import com.cymelix.tb.sangihe.app.ui.assign.AssignKaderFragment;
@@ -38,10 +36,6 @@ public class DashboardActivityTest extends AppTest {
     private static final Object[] DOKTER_TABS = {"Konsultasi", MyConsultationsFragment.class, "Antrian", PendingConsultationsFragment.class, "Data Pasien", PatientFragment.class};
     private static final Object[] DINKES_TABS = {"Dashboard", DinkesDashboardFragment.class, "Monitoring", PuskesmasMonitoringFragment.class, "Laporan", ReportsFragment.class};
     private static final Object[] BUPATI_TABS = {"Dashboard", BupatiDashboardFragment.class, "Perbandingan", RegencyComparisonFragment.class, "Laporan", ReportsFragment.class};
-
-    private static Fragment shown(DashboardActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
 
     /** Taps every tab in order: Home, the role's three, Profil. */
     private void assertTabs(Object[] roleTabs) {

@@ -3,7 +3,6 @@ package com.cymelix.tb.sangihe.app.ui.dashboard;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +12,6 @@ import com.cymelix.tb.sangihe.app.PatientFixture;
 import com.cymelix.tb.sangihe.app.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import stub.server.Store;
@@ -23,14 +21,9 @@ public class PatientDashboardFragmentTest extends AppTest {
 
     private FragmentActivity open(PatientFixture f) throws Exception {
         loginAs(f.nik);
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PatientDashboardFragment()).commitNow();
+        FragmentActivity a = host(new PatientDashboardFragment());
         waitFor(() -> text(a.findViewById(android.R.id.content), R.id.tv_patient_name).equals(Store.str(f.user, "name")));
         return a;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.cymelix.tb.sangihe.app.ui.dashboard;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -14,7 +13,6 @@ import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,14 +22,9 @@ import stub.server.Store;
 public class RoleDashboardsTest extends AppTest {
 
     private FragmentActivity show(Fragment fragment) {
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        FragmentActivity a = host(fragment);
         waitFor(() -> a.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return a;
-    }
-
-    private static String text(FragmentActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private long count(String table, java.util.function.Predicate<JsonObject> filter) {

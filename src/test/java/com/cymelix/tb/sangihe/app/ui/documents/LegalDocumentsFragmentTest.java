@@ -21,7 +21,6 @@ import com.cymelix.tb.sangihe.app.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -34,8 +33,7 @@ public class LegalDocumentsFragmentTest extends AppTest {
     @Test
     public void downloadSavesTheFileUnderDownloadsAndIsCounted() throws Exception {
         loginAs("7103010101950011");
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LegalDocumentsFragment()).commitNow();
+        FragmentActivity a = host(new LegalDocumentsFragment());
         RecyclerView list = a.findViewById(R.id.rv_documents);
         waitFor(() -> list.getAdapter().getItemCount() == server().store.all("legal_documents").size());
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.cymelix.tb.sangihe.app.ui.consultation.ConsultationFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,11 +45,7 @@ public class DokterFragmentTest extends AppTest {
     @Test
     public void doctorsAreCountedFilteredAndTheNextLevelIsConsultedWithTheChosenDoctor() throws Exception {
         loginAs("7103010101850006"); // dokter_puskesmas
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(a);
-        container.setId(R.id.fragment_container);
-        a.setContentView(container);
-        a.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new DokterFragment()).commitNow();
+        FragmentActivity a = host(new DokterFragment());
         list = a.findViewById(R.id.rv_dokter);
 
         List<JsonObject> doctors = server().store.where("users", "role", "dokter_spesialis");
@@ -92,7 +86,7 @@ public class DokterFragmentTest extends AppTest {
         detail.findViewById(R.id.btn_consultation).performClick();
         assertFalse(detail.isShowing());
         a.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ConsultationFragment);
+        assertTrue(shown(a) instanceof ConsultationFragment);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner spinner = dialog.findViewById(R.id.spinner_doctor);

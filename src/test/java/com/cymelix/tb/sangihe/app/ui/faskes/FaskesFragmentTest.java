@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +22,6 @@ import com.cymelix.tb.sangihe.app.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -51,8 +49,7 @@ public class FaskesFragmentTest extends AppTest {
         fix.setTime(System.currentTimeMillis());
         locations.simulateLocation(fix);
 
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FaskesFragment()).commitNow();
+        FragmentActivity a = host(new FaskesFragment());
         waitFor(() -> a.findViewById(R.id.card_stats).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -65,10 +62,6 @@ public class FaskesFragmentTest extends AppTest {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         return rows;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static double distance(JsonObject facility) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,10 +31,6 @@ import stub.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HistoryFragmentTest extends AppTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void treatmentPhasesOpenTheDetailWithItsCharts() throws Exception {
         PatientFixture f = new PatientFixture(server().store, "Yosua Tatawi", 16, "3:valid", "2:valid", "1:pending", "0:pending");
@@ -49,8 +44,7 @@ public class HistoryFragmentTest extends AppTest {
         server().store.insert("patient_treatments", earlier);
         loginAs(f.nik);
 
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HistoryFragment()).commitNow();
+        FragmentActivity a = host(new HistoryFragment());
         RecyclerView list = a.findViewById(R.id.rv_treatment_history);
         waitFor(() -> list.getChildCount() == 2 && a.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
         // 2 valid logs over 17 days of treatment; today's video waits for the kader.

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymelix.tb.sangihe.app.AppTest;
@@ -47,10 +46,6 @@ public class HomeFragmentTest extends AppTest {
 
     private DashboardActivity a;
 
-    private Fragment shown() {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -58,11 +53,11 @@ public class HomeFragmentTest extends AppTest {
     }
 
     private View homeView(Function<View, View> find) {
-        waitFor(() -> shown() instanceof HomeFragment && shown().getView() != null
-                && shown().getView().findViewById(R.id.content_layout).isShown()
+        waitFor(() -> shown(a) instanceof HomeFragment && shown(a).getView() != null
+                && shown(a).getView().findViewById(R.id.content_layout).isShown()
                 && ((RecyclerView) a.findViewById(R.id.rv_menu_grid)).getChildCount() == 7
                 && ((RecyclerView) a.findViewById(R.id.rv_news)).getChildCount() > 0);
-        return find.apply(shown().getView());
+        return find.apply(shown(a).getView());
     }
 
     @Test
@@ -90,13 +85,13 @@ public class HomeFragmentTest extends AppTest {
         Object photoRequest = home.findViewById(R.id.iv_profile).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
         assertEquals(server().storageUrl("profile_photos/beranda.png"), field(photoRequest, "model"));
 
-        BadgeDrawable badge = (BadgeDrawable) field(shown(), "notifBadge");
+        BadgeDrawable badge = (BadgeDrawable) field(shown(a), "notifBadge");
         assertTrue(badge.isVisible());
         assertEquals(4, badge.getNumber());
         home.findViewById(R.id.notification_container).performClick();
         assertEquals(0, prefs.getUnreadNotificationCount());
         assertFalse(badge.isVisible());
-        waitFor(() -> shown() instanceof NotificationFragment);
+        waitFor(() -> shown(a) instanceof NotificationFragment);
         a.onBackPressed();
 
         Object[] targets = {KaderDashboardFragment.class, KaderFragment.class, DokterFragment.class,
@@ -104,14 +99,14 @@ public class HomeFragmentTest extends AppTest {
         for (int i = 0; i < targets.length; i++) {
             int tile = i;
             homeView(v -> ((RecyclerView) v.findViewById(R.id.rv_menu_grid)).getChildAt(tile)).performClick();
-            waitFor(() -> targets[tile].equals(shown().getClass()));
+            waitFor(() -> targets[tile].equals(shown(a).getClass()));
             a.onBackPressed();
         }
         Object[][] links = {{R.id.btn_chatbot, ChatbotFragment.class}, {R.id.tv_lihat_semua_news, NewsListFragment.class},
                 {R.id.tv_lihat_semua_videos, SearchFragment.class}, {R.id.tv_lihat_semua_articles, SearchFragment.class}};
         for (Object[] link : links) {
             homeView(v -> v.findViewById((Integer) link[0])).performClick();
-            waitFor(() -> link[1].equals(shown().getClass()));
+            waitFor(() -> link[1].equals(shown(a).getClass()));
             a.onBackPressed();
         }
 

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
-import com.cymelix.tb.sangihe.app.ui.verification.VerificationFragmentTest;
 
 import com.google.gson.JsonObject;
 
@@ -26,14 +25,10 @@ import stub.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class KaderFragmentTest extends AppTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void countsRowsAndDetailWithMaskedPhone() throws Exception {
         loginAs("7103010101850005");
-        FragmentActivity a = VerificationFragmentTest.host(new KaderFragment());
+        FragmentActivity a = host(new KaderFragment());
         View root = a.findViewById(android.R.id.content);
         waitFor(() -> root.findViewById(R.id.card_stats).getVisibility() == View.VISIBLE);
         int aniPatients = server().store.where("patients", "kader_id", 8).size();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymelix.tb.sangihe.app.AppTest;
@@ -76,19 +75,15 @@ public class LandingHomeFragmentTest extends AppTest {
         assertEquals(540, row(a.findViewById(R.id.rv_news), 0).getLayoutParams().width);
 
         a.findViewById(R.id.tv_lihat_semua_news).performClick();
-        waitFor(() -> current(a) instanceof NewsListFragment);
+        waitFor(() -> shown(a) instanceof NewsListFragment);
         a.getSupportFragmentManager().popBackStackImmediate();
-        assertTrue(current(a) instanceof LandingHomeFragment);
+        assertTrue(shown(a) instanceof LandingHomeFragment);
 
         a.findViewById(R.id.tv_lihat_semua_videos).performClick();
-        waitFor(() -> current(a) instanceof SearchFragment);
+        waitFor(() -> shown(a) instanceof SearchFragment);
         a.getSupportFragmentManager().popBackStackImmediate();
         waitFor(() -> a.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.tv_lihat_semua_articles).performClick();
-        waitFor(() -> current(a) instanceof SearchFragment);
-    }
-
-    private static Fragment current(LandingActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> shown(a) instanceof SearchFragment);
     }
 }

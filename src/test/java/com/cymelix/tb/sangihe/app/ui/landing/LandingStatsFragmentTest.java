@@ -33,7 +33,7 @@ public class LandingStatsFragmentTest extends AppTest {
         LandingActivity a = Robolectric.buildActivity(LandingActivity.class).setup().get();
         a.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottom_nav)
                 .setSelectedItemId(R.id.nav_stats);
-        waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LandingStatsFragment);
+        waitFor(() -> shown(a) instanceof LandingStatsFragment);
         waitFor(() -> a.findViewById(R.id.content_layout) != null
                 && a.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
 

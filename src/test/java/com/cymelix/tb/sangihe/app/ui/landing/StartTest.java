@@ -61,7 +61,7 @@ public class StartTest extends AppTest {
         BottomNavigationView nav = a.findViewById(R.id.bottom_nav);
         nav.setSelectedItemId(R.id.nav_auth);
         shadowOf(a.getMainLooper()).idle();
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LandingAuthFragment);
+        assertTrue(shown(a) instanceof LandingAuthFragment);
         a.findViewById(R.id.btn_login).performClick();
         assertEquals(LoginActivity.class.getName(), next(a));
         a.findViewById(R.id.btn_register).performClick();
@@ -70,13 +70,13 @@ public class StartTest extends AppTest {
         a.findViewById(R.id.btn_skrining).performClick();
         shadowOf(a.getMainLooper()).idle();
         assertEquals(R.id.nav_skrining, nav.getSelectedItemId());
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LandingSkriningFragment);
+        assertTrue(shown(a) instanceof LandingSkriningFragment);
         nav.setSelectedItemId(R.id.nav_auth);
         shadowOf(a.getMainLooper()).idle();
         a.findViewById(R.id.tv_skip).performClick();
         shadowOf(a.getMainLooper()).idle();
         assertEquals(R.id.nav_home, nav.getSelectedItemId());
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LandingHomeFragment);
+        assertTrue(shown(a) instanceof LandingHomeFragment);
     }
 
     @Test

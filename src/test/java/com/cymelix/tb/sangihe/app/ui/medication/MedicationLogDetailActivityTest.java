@@ -39,10 +39,6 @@ public class MedicationLogDetailActivityTest extends AppTest {
         return a;
     }
 
-    private static String text(MedicationLogDetailActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsLogWithVerifierAndPreparesVideo() throws Exception {
         PatientFixture f = new PatientFixture(server().store, "Markus Sasamu", 5);

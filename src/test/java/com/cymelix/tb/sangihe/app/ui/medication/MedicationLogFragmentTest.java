@@ -25,7 +25,7 @@ public class MedicationLogFragmentTest extends AppTest {
         PatientFixture f = new PatientFixture(server().store, "Vera Makapedua", 5);
         JsonObject log = f.log(server().store, 1, "pending");
         loginAs("7103010101900008");
-        FragmentActivity a = VerificationFragmentTest.host(new MedicationLogFragment());
+        FragmentActivity a = host(new MedicationLogFragment());
         RecyclerView list = a.findViewById(R.id.rv_logs);
         waitFor(() -> list.getVisibility() == View.VISIBLE && VerificationFragmentTest.shownNames(list).contains("Vera Makapedua"));
 

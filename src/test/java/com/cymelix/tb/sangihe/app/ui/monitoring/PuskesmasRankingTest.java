@@ -15,7 +15,6 @@ import com.cymelix.tb.sangihe.app.R;
 import com.cymelix.tb.sangihe.app.ui.compare.RegencyComparisonFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.HashSet;
@@ -28,8 +27,7 @@ public class PuskesmasRankingTest extends AppTest {
 
     /** Shows the screen and checks that it lists every puskesmas, best success rate first. */
     private void assertRankingBestFirst(Fragment fragment, int listId) {
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        FragmentActivity a = host(fragment);
         RecyclerView list = a.findViewById(listId);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),

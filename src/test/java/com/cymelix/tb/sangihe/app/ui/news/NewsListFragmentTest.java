@@ -33,7 +33,7 @@ public class NewsListFragmentTest extends AppTest {
     public void allNewsListedAndATapShowsTheDetail() {
         LandingActivity home = LandingHomeFragmentTest.openHome();
         home.findViewById(R.id.tv_lihat_semua_news).performClick();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NewsListFragment);
+        waitFor(() -> shown(home) instanceof NewsListFragment);
         RecyclerView list = home.findViewById(R.id.rv_news);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         List<JsonObject> news = server().store.all("news").stream()

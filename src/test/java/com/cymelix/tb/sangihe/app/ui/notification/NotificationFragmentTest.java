@@ -108,7 +108,7 @@ public class NotificationFragmentTest extends AppTest {
         Host host = open("7103010101850005");
         long before = unread();
         rows(host).get(0).performClick();
-        waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationDetailFragment);
+        waitFor(() -> shown(host) instanceof NotificationDetailFragment);
         assertEquals("Isi lengkap pesan baru", ((TextView) host.findViewById(R.id.tv_message)).getText().toString());
         waitFor(() -> unread() == before - 1);
         assertTrue(host.getSupportFragmentManager().getBackStackEntryCount() > 0);

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,10 +29,6 @@ public class PatientDetailActivityTest extends AppTest {
         waitFor(() -> a.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE
                 && !text(a, R.id.tv_name).isEmpty());
         return a;
-    }
-
-    private static String text(PatientDetailActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -3,14 +3,12 @@ package com.cymelix.tb.sangihe.app.ui.patient;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
-import com.cymelix.tb.sangihe.app.ui.verification.VerificationFragmentTest;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -20,16 +18,12 @@ public class PatientFragmentTest extends AppTest {
 
     private RecyclerView open(String nik, int expected) throws Exception {
         loginAs(nik);
-        FragmentActivity a = VerificationFragmentTest.host(new PatientFragment());
+        FragmentActivity a = host(new PatientFragment());
         RecyclerView list = a.findViewById(R.id.rv_patients);
         waitFor(() -> list.getAdapter().getItemCount() == expected);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 10000);
         return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,7 +22,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -56,16 +53,8 @@ public class ProfileFragmentTest extends AppTest {
         user = server().store.insert("users", row);
         loginAs(nik);
 
-        a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(a);
-        container.setId(R.id.fragment_container);
-        a.setContentView(container);
-        a.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new ProfileFragment()).commitNow();
-        waitFor(() -> "Jl. Lama 1".equals(text(R.id.et_address)));
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        a = host(new ProfileFragment());
+        waitFor(() -> "Jl. Lama 1".equals(text(a, R.id.et_address)));
     }
 
     private void type(int id, String value) {
@@ -74,14 +63,14 @@ public class ProfileFragmentTest extends AppTest {
 
     @Test
     public void editProfileIsStored() {
-        assertEquals("Petugas Profil", text(R.id.tv_name));
-        assertEquals("081211112222", text(R.id.et_phone));
+        assertEquals("Petugas Profil", text(a, R.id.tv_name));
+        assertEquals("081211112222", text(a, R.id.et_phone));
         type(R.id.et_name, "Petugas Baru");
         type(R.id.et_phone, "081233334444");
         type(R.id.et_address, "Jl. Baru 2");
         a.findViewById(R.id.btn_save).performClick();
 
-        waitFor(() -> "Petugas Baru".equals(text(R.id.tv_name)));
+        waitFor(() -> "Petugas Baru".equals(text(a, R.id.tv_name)));
         assertEquals("Petugas Baru", Store.str(user, "name"));
         assertEquals("081233334444", Store.str(user, "phone"));
         assertEquals("Jl. Baru 2", Store.str(user, "address"));
@@ -129,10 +118,10 @@ public class ProfileFragmentTest extends AppTest {
     public void aboutAppOpensAppProfile() {
         a.findViewById(R.id.tv_app_profile).performClick();
         shadowOf(a.getMainLooper()).idle();
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AppProfileFragment);
+        assertTrue(shown(a) instanceof AppProfileFragment);
         JsonObject profile = server().store.all("app_profile").get(0);
-        waitFor(() -> Store.str(profile, "developer_name").equals(text(R.id.tv_developer_name)));
-        assertEquals("Versi " + Store.str(profile, "app_version"), text(R.id.tv_app_version));
+        waitFor(() -> Store.str(profile, "developer_name").equals(text(a, R.id.tv_developer_name)));
+        assertEquals("Versi " + Store.str(profile, "app_version"), text(a, R.id.tv_app_version));
     }
 
     @Test

@@ -3,13 +3,11 @@ package com.cymelix.tb.sangihe.app.ui.report;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
-import com.cymelix.tb.sangihe.app.ui.verification.VerificationFragmentTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -22,13 +20,9 @@ import stub.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReportsFragmentTest extends AppTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private View open(String nik) throws Exception {
         loginAs(nik);
-        FragmentActivity a = VerificationFragmentTest.host(new ReportsFragment());
+        FragmentActivity a = host(new ReportsFragment());
         View root = a.findViewById(android.R.id.content);
         waitFor(() -> root.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return root;

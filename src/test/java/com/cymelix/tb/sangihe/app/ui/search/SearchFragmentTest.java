@@ -34,7 +34,7 @@ public class SearchFragmentTest extends AppTest {
     private LandingActivity openSearch() {
         LandingActivity home = LandingHomeFragmentTest.openHome();
         home.findViewById(R.id.tv_lihat_semua_articles).performClick();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SearchFragment);
+        waitFor(() -> shown(home) instanceof SearchFragment);
         return home;
     }
 

@@ -11,7 +11,6 @@ import com.cymelix.tb.sangihe.app.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -24,8 +23,7 @@ public class SkriningFragmentTest extends AppTest {
     @Test
     public void loggedInScreeningIsStoredUnderTheUser() throws Exception {
         JsonObject user = loginAs("7103010101950011");
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SkriningFragment()).commitNow();
+        FragmentActivity a = host(new SkriningFragment());
         int before = server().store.all("tb_screenings").size();
 
         ((EditText) a.findViewById(R.id.et_name)).setText("Yohanes Pade");

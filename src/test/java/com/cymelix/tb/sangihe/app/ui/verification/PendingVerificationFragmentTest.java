@@ -30,7 +30,7 @@ public class PendingVerificationFragmentTest extends AppTest {
         PatientFixture elsewhere = new PatientFixture(server().store, "Oktavianus Bawiling", 5, "1:pending");
         elsewhere.patient.addProperty("puskesmas_id", 2);
         loginAs("7103010101850005");
-        FragmentActivity a = VerificationFragmentTest.host(new PendingVerificationFragment());
+        FragmentActivity a = host(new PendingVerificationFragment());
         RecyclerView list = a.findViewById(R.id.rv_pending);
         List<String> expected = VerificationFragmentTest.pendingNames(server().store, p -> "1".equals(Store.str(p, "puskesmas_id")));
         waitFor(() -> list.getAdapter().getItemCount() == expected.size());
