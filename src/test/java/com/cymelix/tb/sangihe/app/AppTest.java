@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymelix.tb.sangihe.app.data.network.ApiClient;
 import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -90,6 +94,28 @@ public abstract class AppTest {
         return ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0;
     }
 
+    /** A chat consultation in the store between the given patient, initiator and doctor. */
+    protected JsonObject consultation(int patientId, int initiatorId, int doctorId, String status) {
+        JsonObject c = new JsonObject();
+        c.addProperty("patient_id", patientId);
+        c.addProperty("initiator_id", initiatorId);
+        c.addProperty("doctor_id", doctorId);
+        c.addProperty("status", status);
+        c.addProperty("consultation_type", "chat");
+        c.addProperty("subject", "Uji " + System.nanoTime());
+        c.addProperty("complaint", "Batuk dan demam");
+        return server.store.insert("consultations", c);
+    }
+
+    protected void message(JsonObject consultation, int userId, String text) {
+        JsonObject m = new JsonObject();
+        m.add("consultation_id", consultation.get("id"));
+        m.addProperty("user_id", userId);
+        m.addProperty("message", text);
+        m.addProperty("message_type", "text");
+        server.store.insert("consultation_messages", m);
+    }
+
     /** Hosts a fragment in the container the app's dashboard gives it. */
     protected static FragmentActivity host(Fragment fragment) {
         FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -103,6 +129,23 @@ public abstract class AppTest {
     /** The screen shown in the app's fragment container. */
     protected static Fragment shown(FragmentActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The rows of a list laid out on a tall screen, so that every item is bound. */
+    protected static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** A private field's value, read by reflection. */
+    protected static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     protected static String text(View root, int id) {

@@ -58,18 +58,6 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
-    private JsonObject consultation(String status) {
-        JsonObject c = new JsonObject();
-        c.addProperty("patient_id", 1);
-        c.addProperty("initiator_id", 10);
-        c.addProperty("doctor_id", 6);
-        c.addProperty("status", status);
-        c.addProperty("consultation_type", "chat");
-        c.addProperty("subject", "Batuk " + System.nanoTime());
-        c.addProperty("complaint", "Batuk dua minggu");
-        return server().store.insert("consultations", c);
-    }
-
     @Test
     public void newTokenReachesTheServerOnlyWhileLoggedIn() throws Exception {
         service.onNewToken("token-logged-out");
@@ -85,7 +73,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     @Test
     public void consultationMessagesNotifyAndUpdateTheOpenConsultation() throws Exception {
         loginAs(PASIEN);
-        JsonObject c = consultation("waiting");
+        JsonObject c = consultation(1, 10, 6, "waiting");
         String id = Store.str(c, "id");
         DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class,
                 new Intent(context(), DashboardActivity.class).putExtra("consultation_id", id)).setup().get();
@@ -99,12 +87,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         assertNotNull(channel);
         assertEquals(context().getColor(R.color.primary), channel.getLightColor());
 
-        JsonObject m = new JsonObject();
-        m.add("consultation_id", c.get("id"));
-        m.addProperty("user_id", 6);
-        m.addProperty("message", "Sudah minum obat pagi ini?");
-        m.addProperty("message_type", "text");
-        server().store.insert("consultation_messages", m);
+        message(c, 6, "Sudah minum obat pagi ini?");
         service.onMessageReceived(message("type", "new_message", "consultation_id", id, "body", "Sudah minum obat pagi ini?"));
         waitFor(() -> ((RecyclerView) a.findViewById(R.id.rv_chat)).getAdapter().getItemCount() == 1);
 
@@ -140,8 +123,8 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     @Test
     public void aConsultationNotificationOpensItsConsultation() throws Exception {
         loginAs(PASIEN);
-        String first = Store.str(consultation("in_progress"), "id");
-        String second = Store.str(consultation("in_progress"), "id");
+        String first = Store.str(consultation(1, 10, 6, "in_progress"), "id");
+        String second = Store.str(consultation(1, 10, 6, "in_progress"), "id");
         service.onMessageReceived(message("type", "new_message", "consultation_id", first));
         service.onMessageReceived(message("type", "new_message", "consultation_id", second));
         Intent openFirst = null, openSecond = null;

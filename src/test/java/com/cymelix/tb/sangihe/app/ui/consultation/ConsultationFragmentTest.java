@@ -51,27 +51,6 @@ public class ConsultationFragmentTest extends AppTest {
         a = host(fragment);
     }
 
-    private JsonObject consultation(int patientId, int initiatorId, int doctorId, String status) {
-        JsonObject c = new JsonObject();
-        c.addProperty("patient_id", patientId);
-        c.addProperty("initiator_id", initiatorId);
-        c.addProperty("doctor_id", doctorId);
-        c.addProperty("status", status);
-        c.addProperty("consultation_type", "chat");
-        c.addProperty("subject", "Uji " + System.nanoTime());
-        c.addProperty("complaint", "Batuk dan demam");
-        return server().store.insert("consultations", c);
-    }
-
-    private void message(JsonObject consultation, int userId, String text) {
-        JsonObject m = new JsonObject();
-        m.add("consultation_id", consultation.get("id"));
-        m.addProperty("user_id", userId);
-        m.addProperty("message", text);
-        m.addProperty("message_type", "text");
-        server().store.insert("consultation_messages", m);
-    }
-
     private List<JsonObject> messagesOf(JsonObject consultation) {
         return server().store.where("consultation_messages", "consultation_id", Store.str(consultation, "id"));
     }

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import stub.server.Store;
@@ -61,9 +60,7 @@ public class DokterFragmentTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("Tidak ada dokter dengan filter ini", ((TextView) a.findViewById(R.id.tv_empty)).getText().toString());
         // A refresh keeps the filter's message instead of an empty list.
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) field(a.findViewById(R.id.swipe_refresh_layout), "mListener")).onRefresh();
         waitFor(() -> a.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty).getVisibility());
         a.findViewById(R.id.chip_puskesmas).performClick();

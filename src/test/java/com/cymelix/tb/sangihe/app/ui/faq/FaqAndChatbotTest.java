@@ -29,13 +29,6 @@ public class FaqAndChatbotTest extends AppTest {
         return a;
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
-        return list.getChildAt(position);
-    }
-
     @Test
     public void faqListShowsQuestionsWithAnswers() throws Exception {
         loginAs("7103010101950010");
@@ -43,7 +36,7 @@ public class FaqAndChatbotTest extends AppTest {
         List<JsonObject> faqs = server().store.all("faqs");
         RecyclerView list = a.findViewById(R.id.rv_faqs);
         waitFor(() -> list.getAdapter().getItemCount() == faqs.size());
-        View first = row(list, 0);
+        View first = rows(list).get(0);
         assertEquals(Store.str(faqs.get(0), "question"), text(first, R.id.tv_question));
         assertEquals(Store.str(faqs.get(0), "answer"), text(first, R.id.tv_answer));
     }
@@ -66,9 +59,9 @@ public class FaqAndChatbotTest extends AppTest {
 
         String symptoms = Store.str(server().store.all("chatbot_knowledge").stream()
                 .filter(k -> Store.str(k, "keywords").contains("gejala")).findFirst().get(), "answer");
-        assertEquals("Apa saja gejala TBC?", text(row(list, 0), R.id.tv_question));
-        assertEquals(symptoms, text(row(list, 0), R.id.tv_answer));
-        assertEquals("Di mana membeli tiket kapal ke Manado?", text(row(list, 1), R.id.tv_question));
-        assertEquals(stub.server.ChatbotApi.FALLBACK, text(row(list, 1), R.id.tv_answer));
+        assertEquals("Apa saja gejala TBC?", text(rows(list).get(0), R.id.tv_question));
+        assertEquals(symptoms, text(rows(list).get(0), R.id.tv_answer));
+        assertEquals("Di mana membeli tiket kapal ke Manado?", text(rows(list).get(1), R.id.tv_question));
+        assertEquals(stub.server.ChatbotApi.FALLBACK, text(rows(list).get(1), R.id.tv_answer));
     }
 }

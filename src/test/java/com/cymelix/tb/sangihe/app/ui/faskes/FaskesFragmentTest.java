@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cymelix.tb.sangihe.app.AppTest;
@@ -26,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -54,16 +51,6 @@ public class FaskesFragmentTest extends AppTest {
         return a;
     }
 
-    private static List<View> rows(FragmentActivity a) {
-        RecyclerView list = a.findViewById(R.id.rv_faskes);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
-    }
-
     private static double distance(JsonObject facility) {
         float[] result = new float[1];
         Location.distanceBetween(LAT, LNG, Store.num(facility, "latitude"), Store.num(facility, "longitude"), result);
@@ -75,7 +62,7 @@ public class FaskesFragmentTest extends AppTest {
         FragmentActivity a = open();
         List<JsonObject> facilities = server().store.all("health_facilities");
         facilities.sort(Comparator.comparingDouble(FaskesFragmentTest::distance));
-        List<View> rows = rows(a);
+        List<View> rows = rows(a.findViewById(R.id.rv_faskes));
         assertEquals(facilities.size(), rows.size());
         for (int i = 0; i < rows.size(); i++) {
             assertEquals(Store.str(facilities.get(i), "name"), text(rows.get(i), R.id.tv_name));
@@ -87,7 +74,7 @@ public class FaskesFragmentTest extends AppTest {
     public void typeChipAndSearchFilterAndANoMatchKeepsItsMessageAfterRefresh() throws Exception {
         FragmentActivity a = open();
         a.findViewById(R.id.chip_hospital).performClick();
-        List<View> rows = rows(a);
+        List<View> rows = rows(a.findViewById(R.id.rv_faskes));
         assertEquals(server().store.all("health_facilities").stream()
                 .filter(f -> Store.str(f, "type").startsWith("rumah_sakit")).count(), rows.size());
         for (View row : rows) assertTrue(text(row, R.id.tv_type).startsWith("Rumah Sakit"));
@@ -98,9 +85,7 @@ public class FaskesFragmentTest extends AppTest {
         assertEquals("Tidak ditemukan hasil untuk \"apotek\"", text(a.getWindow().getDecorView(), R.id.tv_empty));
 
         // Pull to refresh: the reload must not bring back an empty list without the message.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) field(a.findViewById(R.id.swipe_refresh_layout), "mListener")).onRefresh();
         waitFor(() -> a.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_empty).getVisibility());
         assertEquals("Tidak ditemukan hasil untuk \"apotek\"", text(a.getWindow().getDecorView(), R.id.tv_empty));

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.function.Function;
 
 import stub.server.Store;
@@ -45,12 +44,6 @@ import stub.server.Store;
 public class HomeFragmentTest extends AppTest {
 
     private DashboardActivity a;
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 
     private View homeView(Function<View, View> find) {
         waitFor(() -> shown(a) instanceof HomeFragment && shown(a).getView() != null

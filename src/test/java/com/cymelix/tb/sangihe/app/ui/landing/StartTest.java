@@ -32,9 +32,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void opensOnLandingTabs() throws Exception {
-        LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.content_layout) != null
-                && activity.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        LandingActivity activity = LandingHomeFragmentTest.openHome();
 
         BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
         assertTrue(nav.getMenu().size() >= 3);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
@@ -68,20 +67,10 @@ public class NotificationFragmentTest extends AppTest {
         return server().store.where("notifications", "user_id", userId).stream().filter(n -> !Store.bool(n, "is_read")).count();
     }
 
-    private List<View> rows(Host host) {
-        RecyclerView list = host.findViewById(R.id.rv_notifications);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
-    }
-
     @Test
     public void listShowsOwnNotificationsWithUnreadMarkersAndMarksOneRead() throws Exception {
         Host host = open("7103010101950010");
-        List<View> rows = rows(host);
+        List<View> rows = rows(host.findViewById(R.id.rv_notifications));
         assertEquals(server().store.where("notifications", "user_id", userId).size(), rows.size());
         assertEquals(Integer.valueOf((int) unread()), host.badges.get(host.badges.size() - 1));
         View fresh = rows.stream().filter(r -> "Pesan baru".equals(((TextView) r.findViewById(R.id.tv_title)).getText().toString()))
@@ -91,7 +80,7 @@ public class NotificationFragmentTest extends AppTest {
         long before = unread();
         fresh.findViewById(R.id.tv_mark_read).performClick();
         waitFor(() -> unread() == before - 1 && host.badges.get(host.badges.size() - 1) == before - 1);
-        assertEquals(before - 1, rows(host).stream().filter(r -> r.findViewById(R.id.view_unread).getVisibility() == View.VISIBLE).count());
+        assertEquals(before - 1, rows(host.findViewById(R.id.rv_notifications)).stream().filter(r -> r.findViewById(R.id.view_unread).getVisibility() == View.VISIBLE).count());
     }
 
     @Test
@@ -100,14 +89,14 @@ public class NotificationFragmentTest extends AppTest {
         Toolbar toolbar = host.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_mark_all_read, 0);
         waitFor(() -> unread() == 0 && host.badges.contains(0)
-                && rows(host).stream().allMatch(r -> r.findViewById(R.id.view_unread).getVisibility() == View.GONE));
+                && rows(host.findViewById(R.id.rv_notifications)).stream().allMatch(r -> r.findViewById(R.id.view_unread).getVisibility() == View.GONE));
     }
 
     @Test
     public void openingOneShowsItInFullAndMarksItRead() throws Exception {
         Host host = open("7103010101850005");
         long before = unread();
-        rows(host).get(0).performClick();
+        rows(host.findViewById(R.id.rv_notifications)).get(0).performClick();
         waitFor(() -> shown(host) instanceof NotificationDetailFragment);
         assertEquals("Isi lengkap pesan baru", ((TextView) host.findViewById(R.id.tv_message)).getText().toString());
         waitFor(() -> unread() == before - 1);
