@@ -50,10 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TYPE_REMINDER = "reminder";
 
     /**
-     * A message that carries both a data payload with a type and a notification payload runs
-     * through both branches below, so it can post two notifications. While the app is in the
-     * background, the system usually shows notification payloads itself and does not call this
-     * method for them.
+     * A message whose data payload has a type gets its notification from the data path, so its
+     * notification payload is not posted again. While the app is in the background, the system
+     * usually shows notification payloads itself and does not call this method for them.
      */
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
@@ -70,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Handle notification payload
-        if (remoteMessage.getNotification() != null) {
+        if (remoteMessage.getNotification() != null && remoteMessage.getData().get("type") == null) {
             String title = remoteMessage.getNotification().getTitle();
             String body = remoteMessage.getNotification().getBody();
             Map<String, String> data = remoteMessage.getData();
@@ -223,9 +222,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
+        // A clock-derived id, as in sendNotification, keeps reminders from replacing each other.
+        // It is also the request code, so each reminder keeps its own PendingIntent and extras.
+        int notificationId = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -234,8 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context. NOTIFICATION_SERVICE);
-        // A clock-derived id, as in sendNotification, keeps reminders from replacing each other.
-        notificationManager.notify((int) System.currentTimeMillis(), builder. build());
+        notificationManager.notify(notificationId, builder. build());
     }
 
     /**
@@ -363,9 +364,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
+        // The id comes from the low 32 bits of the clock, so each generic notification is posted
+        // on its own instead of replacing the previous one. It is also the request code, so each
+        // keeps its own PendingIntent and extras.
+        int notificationId = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -376,9 +381,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The id comes from the low 32 bits of the clock, so each generic notification is posted
-        // on its own instead of replacing the previous one.
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

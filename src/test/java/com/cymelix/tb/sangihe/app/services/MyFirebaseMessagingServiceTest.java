@@ -146,4 +146,20 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
                 && second.equals(shown(a).getArguments().getString("consultation_id")));
         assertFalse(a.isFinishing());
     }
+
+    @Test
+    public void twoNotificationsOpenTheirOwnData() throws Exception {
+        service.onMessageReceived(message("type", "reminder", "body", "Jangan lupa minum obat pagi", "treatment_id", "1"));
+        Thread.sleep(2); // each notification takes its id from the clock
+        service.onMessageReceived(message("type", "pengumuman", "body", "Puskesmas tutup besok", "link", "news/1"));
+        List<Notification> posted = notifications();
+        assertEquals(2, posted.size());
+        for (Notification n : posted) {
+            boolean reminder = "Jangan lupa minum obat pagi".equals(shadowOf(n).getContentText().toString());
+            assertEquals(reminder ? "1" : null, contentIntent(n).getStringExtra("treatment_id"));
+            assertEquals(reminder ? null : "news/1", contentIntent(n).getStringExtra("link"));
+        }
+        posted.get(0).contentIntent.send(); // opening one leaves the other to open
+        assertFalse(shadowOf(posted.get(1).contentIntent).isCanceled());
+    }
 }
