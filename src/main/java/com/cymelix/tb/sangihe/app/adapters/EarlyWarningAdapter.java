@@ -91,6 +91,8 @@ public class EarlyWarningAdapter extends RecyclerView.Adapter<EarlyWarningAdapte
                 } catch (Exception e) {
                     tvDeadline.setText("Deadline: " + warning.getDeadline());
                 }
+            } else {
+                tvDeadline.setText("");
             }
         }
     }

@@ -10,9 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.PatientFixture;
 import com.cymelix.tb.sangihe.app.R;
+import com.cymelix.tb.sangihe.app.adapters.EarlyWarningAdapter;
+import com.cymelix.tb.sangihe.app.models.EarlyWarningResponse;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
 
 import stub.server.Store;
 
@@ -41,6 +46,11 @@ public class PatientDashboardFragmentTest extends AppTest {
         assertEquals("5 hari terlewat sejak pengobatan dimulai", text(warnings.getChildAt(1), R.id.tv_message));
         assertEquals("Puskesmas", text(warnings.getChildAt(1), R.id.tv_level));
         assertEquals("Deadline: " + Store.today() + " 23:59:59", text(warnings.getChildAt(1), R.id.tv_deadline));
+
+        // A warning without a deadline, bound to a row that showed one, shows none.
+        ((EarlyWarningAdapter) warnings.getAdapter()).updateData(Collections.singletonList(new Gson().fromJson(
+                "{\"title\":\"Obat belum diminum\",\"level\":\"kader\"}", EarlyWarningResponse.WarningItem.class)));
+        assertEquals("", text(rows(warnings).get(0), R.id.tv_deadline));
     }
 
     @Test
