@@ -50,7 +50,7 @@ public class ComplianceResponse implements Serializable {
     }
 
     // Inner class for compliance data
-    public static class ComplianceData {
+    public static class ComplianceData implements Serializable {
         @SerializedName("has_active_treatment")
         private boolean hasActiveTreatment;
 
@@ -184,7 +184,7 @@ public class ComplianceResponse implements Serializable {
     }
 
     // Inner class for active treatment
-    public static class ActiveTreatment {
+    public static class ActiveTreatment implements Serializable {
         @SerializedName("id")
         private String id;
 
