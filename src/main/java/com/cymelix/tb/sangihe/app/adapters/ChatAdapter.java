@@ -171,6 +171,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         imageClickListener.onImageClick(imageUrl);
                     }
                 });
+            } else if (holder.ivAttachment != null) {
+                holder.ivAttachment.setOnClickListener(null);
             }
         }
 
@@ -268,6 +270,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                             .placeholder(R.drawable.ic_placeholder)
                             .error(R.drawable.ic_placeholder)
                             .into(ivAttachment);
+                } else if (ivAttachment != null) {
+                    Glide.with(ivAttachment.getContext()).clear(ivAttachment);
+                    ivAttachment.setImageResource(R.drawable.ic_placeholder);
                 }
 
                 if (tvCaption != null) {
@@ -288,11 +293,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     boolean isVideo = isVideoFile(message.getAttachmentUrl());
                     boolean isAudio = isAudioFile(message.getAttachmentUrl());
 
-                    // Files that are neither video nor audio keep the layout's default icon.
+                    // Files that are neither video nor audio get the document icon, the layout's
+                    // default, which a recycled row may have replaced.
                     if (isVideo && ivFileIcon != null) {
                         ivFileIcon.setImageResource(R.drawable.ic_video);
                     } else if (isAudio && ivFileIcon != null) {
                         ivFileIcon.setImageResource(R.drawable.ic_play);
+                    } else if (ivFileIcon != null) {
+                        ivFileIcon.setImageResource(R.drawable.ic_document);
                     }
 
                     if (ivPlayOverlay != null) {

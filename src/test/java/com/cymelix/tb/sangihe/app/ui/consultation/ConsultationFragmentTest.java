@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
@@ -272,4 +273,23 @@ public class ConsultationFragmentTest extends AppTest {
         assertFalse(a.findViewById(R.id.et_message).isEnabled());
         assertEquals("✓ Selesai", text(a.getWindow().getDecorView(), R.id.tv_consultation_status));
     }
+
+    @Test
+    public void aDocumentShownInTheRowOfAVideoGetsTheDocumentIcon() throws Exception {
+        loginAs("7103010101950010");
+        JsonObject c = consultation(1, 10, 8, "in_progress");
+        open(c);
+        for (String name : new String[] {"kontrol.mp4", "hasil-lab.pdf"}) {
+            message(c, 8, name);
+            JsonObject m = messagesOf(c).get(messagesOf(c).size() - 1);
+            m.addProperty("message_type", "file");
+            m.addProperty("attachment_path", "consultations/" + name);
+            LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("NEW_MESSAGE_RECEIVED").putExtra("consultation_id", Store.str(c, "id")));
+            waitFor(() -> chatRows() == messagesOf(c).size());
+            laidOut(R.id.rv_chat); // the reload rebinds the video's row to the document
+        }
+        ImageView icon = laidOut(R.id.rv_chat).getChildAt(1).findViewById(R.id.iv_file_icon);
+        assertEquals(R.drawable.ic_document, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
 }
