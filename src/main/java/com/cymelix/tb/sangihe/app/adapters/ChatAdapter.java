@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Lists chat messages in seven layouts, picked by message type and by whether the sender id equals
@@ -344,9 +345,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         /**
          * Reduces an ISO-like timestamp to HH:mm. The "T" becomes a space, and "Z" and fractional
-         * seconds are dropped so the fixed pattern can parse it. Parsing uses the device's default
-         * time zone. If parsing fails, characters 11 to 15 are taken, which is the HH:mm slot in
-         * that layout. Shorter strings give "12:00".
+         * seconds are dropped so the fixed pattern can parse it. A trailing "Z" is read as UTC,
+         * anything else in the device's default time zone. If parsing fails, characters 11 to 15
+         * are taken, which is the HH:mm slot in that layout. Shorter strings give "12:00".
          */
         private String formatTime(String dateTimeString) {
             try {
@@ -355,6 +356,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         .replaceAll("\\.[0-9]+", "");
 
                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                if (dateTimeString.endsWith("Z")) {
+                    inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
                 Date date = inputFormat.parse(cleaned);
 
                 SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());

@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows one row per Item. The list is held by reference and may be null, which shows as empty.
@@ -165,14 +166,17 @@ public class EdotHistoryAdapter extends RecyclerView.Adapter<EdotHistoryAdapter.
             try {
                 // "T" becomes a space and everything from the first "." is dropped, so fractional
                 // seconds and anything after them are cut. parse(String) reads only the leading
-                // "yyyy-MM-dd HH:mm:ss" part and ignores text after it. The time is taken in the
-                // device's default time zone.
+                // "yyyy-MM-dd HH:mm:ss" part and ignores text after it. A trailing "Z" is read as
+                // UTC; any other time is taken in the device's default time zone.
                 String normalizedDate = dateStr.replace("T", " ");
                 if (normalizedDate.contains(".")) {
                     normalizedDate = normalizedDate.substring(0, normalizedDate.indexOf("."));
                 }
 
                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                if (dateStr.endsWith("Z")) {
+                    inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
                 Date date = inputFormat.parse(normalizedDate);
                 if (date == null) return dateStr;
 

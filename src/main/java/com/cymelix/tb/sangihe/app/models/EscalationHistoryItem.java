@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Individual escalation history item model
@@ -191,7 +192,8 @@ public class EscalationHistoryItem implements Serializable {
             // Format: "2024-12-11T10:30:45.000Z" -> "2024-12-11T10:30:45"
             if (dateStr.length() > 19) {
                 // Keeps the first 19 characters, "yyyy-MM-ddTHH:mm:ss". Any "Z" or offset is
-                // dropped, so the time is read in the device's default time zone.
+                // dropped here. A trailing "Z" is read as UTC below; any other time is read in the
+                // device's default time zone.
                 dateStr = dateStr.substring(0, 19);
             }
 
@@ -200,6 +202,9 @@ public class EscalationHistoryItem implements Serializable {
             // locales.
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault());
+            if (createdAt.endsWith("Z")) {
+                inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            }
 
             // A date-only string such as "2024-12-11" has no time part. It fails to parse and
             // falls through to the catch, which returns createdAt.

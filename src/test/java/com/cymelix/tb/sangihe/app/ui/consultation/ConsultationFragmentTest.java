@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
+import java.util.TimeZone;
 
 import stub.server.Store;
 
@@ -292,4 +293,27 @@ public class ConsultationFragmentTest extends AppTest {
         assertEquals(R.drawable.ic_document, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void timesMarkedUtcShowInTheDeviceZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Makassar")); // UTC+8
+        try {
+            loginAs("7103010101850006");
+            JsonObject c = consultation(1, 10, 6, "in_progress");
+            c.addProperty("created_at", "2024-12-11T02:30:45.000000Z");
+            message(c, 10, "Batuk sudah berkurang");
+            messagesOf(c).get(0).addProperty("created_at", "2024-12-11T02:30:45.000000Z");
+            open(c);
+            waitFor(() -> chatRows() == 1);
+            assertEquals("10:30", text(laidOut(R.id.rv_chat).getChildAt(0), R.id.tv_time));
+
+            ((Toolbar) a.findViewById(R.id.toolbar_chat)).getMenu().performIdentifierAction(R.id.action_history, 0);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rv_history) != null);
+            RecyclerView history = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rv_history);
+            assertEquals("11 Dec 2024, 10:30", text(rows(history).get(0), R.id.tv_date));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 }

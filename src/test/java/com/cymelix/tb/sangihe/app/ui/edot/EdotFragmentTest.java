@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.TimeZone;
 
 import stub.server.Store;
 
@@ -169,5 +170,21 @@ public class EdotFragmentTest extends AppTest {
         assertEquals(MedicationLogDetailActivity.class.getName(), detail.getComponent().getClassName());
         List<JsonObject> mine = server().store.where("medication_logs", "patient_id", Store.str(f.patient, "id"));
         assertEquals(Store.str(mine.get(1), "id"), detail.getStringExtra("log_id"));
+    }
+
+    @Test
+    public void aLogTimeMarkedUtcShowsInTheDeviceZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Makassar")); // UTC+8
+        try {
+            PatientFixture f = new PatientFixture(server().store, "Yohana Sasube", 9);
+            f.log(server().store, 1, "valid").addProperty("recorded_at", "2024-12-10T20:00:00.000000Z");
+            loginAs(f.nik);
+            RecyclerView top = host(new EdotFragment()).findViewById(R.id.rv_edot_history);
+            waitFor(() -> top.getChildCount() == 1);
+            assertEquals("11 Des 2024", text(top.getChildAt(0), R.id.tv_log_date));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
