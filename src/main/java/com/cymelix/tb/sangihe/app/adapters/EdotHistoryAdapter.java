@@ -135,6 +135,7 @@ public class EdotHistoryAdapter extends RecyclerView.Adapter<EdotHistoryAdapter.
                 tvStatus.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.error));
             } else {
                 tvStatus.setText(item.getStatus());
+                tvStatus.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.text_secondary));
             }
 
             // Set metode upload

@@ -179,6 +179,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     .into(ivThumbnail);
             } else {
                 // Default placeholder for article/video
+                Glide.with(itemView.getContext()).clear(ivThumbnail);
                 if ("article".equals(result.getType())) {
                     ivThumbnail.setImageResource(R.drawable.no_image);
                 } else {

@@ -77,6 +77,8 @@ public class TreatmentHistoryAdapter extends RecyclerView.Adapter<TreatmentHisto
             if (treatment.getPhase() != null) {
                 // Uppercased with the default locale.
                 tvPhase.setText(treatment.getPhase().toUpperCase());
+            } else {
+                tvPhase.setText("-");
             }
 
             // Date range
@@ -90,7 +92,7 @@ public class TreatmentHistoryAdapter extends RecyclerView.Adapter<TreatmentHisto
             // Status
             if (treatment.getStatus() != null) {
                 // The three known statuses get a label and a badge background. Any other value is
-                // shown as raw text.
+                // shown as raw text on a grey badge.
                 switch (treatment.getStatus()) {
                     case "active":
                         tvStatus.setText("Aktif");
@@ -106,8 +108,12 @@ public class TreatmentHistoryAdapter extends RecyclerView.Adapter<TreatmentHisto
                         break;
                     default:
                         tvStatus.setText(treatment.getStatus());
+                        tvStatus.setBackgroundColor(itemView.getContext().getColor(R.color.gray));
                         break;
                 }
+            } else {
+                tvStatus.setText("");
+                tvStatus.setBackground(null);
             }
 
             // Regimen
