@@ -287,7 +287,7 @@ public class ConsultationFragmentTest extends AppTest {
             m.addProperty("attachment_path", "consultations/" + name);
             LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("NEW_MESSAGE_RECEIVED").putExtra("consultation_id", Store.str(c, "id")));
             waitFor(() -> chatRows() == messagesOf(c).size());
-            laidOut(R.id.rv_chat); // the reload rebinds the video's row to the document
+            laidOut(R.id.rv_chat); // the second reload binds the document to the video's row
         }
         ImageView icon = laidOut(R.id.rv_chat).getChildAt(1).findViewById(R.id.iv_file_icon);
         assertEquals(R.drawable.ic_document, shadowOf(icon.getDrawable()).getCreatedFromResId());
