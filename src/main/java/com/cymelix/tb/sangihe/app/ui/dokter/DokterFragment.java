@@ -187,6 +187,8 @@ public class DokterFragment extends Fragment implements DoctorAdapter.OnDokterCl
         call.enqueue(new Callback<List<Doctor>>() {
             @Override
             public void onResponse(Call<List<Doctor>> call, Response<List<Doctor>> response) {
+                // A reply can come after the view is gone, or the fragment is.
+                if (!isAdded() || getView() == null) return;
                 // Both indicators are cleared because a load can start from the swipe gesture or
                 // from onViewCreated.
                 showLoading(false);
@@ -215,6 +217,7 @@ public class DokterFragment extends Fragment implements DoctorAdapter.OnDokterCl
 
             @Override
             public void onFailure(Call<List<Doctor>> call, Throwable t) {
+                if (!isAdded() || getView() == null) return;
                 showLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
                 // error_general must contain one %s placeholder for the throwable message, which

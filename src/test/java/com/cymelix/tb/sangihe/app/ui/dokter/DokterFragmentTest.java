@@ -10,12 +10,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cymelix.tb.sangihe.app.AppTest;
 import com.cymelix.tb.sangihe.app.R;
+import com.cymelix.tb.sangihe.app.data.network.ApiClient;
 import com.cymelix.tb.sangihe.app.models.Doctor;
 import com.cymelix.tb.sangihe.app.ui.consultation.ConsultationFragment;
 import com.google.gson.JsonObject;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import okhttp3.OkHttpClient;
 import stub.server.Store;
 
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -100,5 +103,23 @@ public class DokterFragmentTest extends AppTest {
         assertEquals("60", Store.str(created, "doctor_id"));
         assertEquals("6", Store.str(created, "initiator_id"));
         assertEquals("waiting", Store.str(created, "status"));
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheListIsDropped() throws Exception {
+        loginAs("7103010101850006");
+        // Another screen opened before the list came: the view is gone, the fragment kept.
+        FragmentActivity a = host(new DokterFragment());
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new Fragment())
+                .addToBackStack(null).commit();
+        a.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> true);
+        // Closed before the request failed: holding the store keeps the reply back.
+        synchronized (server().store) {
+            FragmentActivity b = host(new DokterFragment());
+            b.getSupportFragmentManager().beginTransaction().remove(shown(b)).commitNow();
+            ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().cancelAll();
+        }
+        waitFor(() -> true);
     }
 }
