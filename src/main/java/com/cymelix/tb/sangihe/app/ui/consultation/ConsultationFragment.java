@@ -188,6 +188,7 @@ public class ConsultationFragment extends Fragment {
     private Call<ChatMessage> sendMessageWithAttachmentCall;
     private Call<Consultation> updateStatusCall;
 
+    private Call<Consultation> escalationCheckCall;
     private Call<List<Doctor>> doctorsByRoleCall;
     private Call<EscalationResponse> referCall;
     private Call<EscalationHistoryResponse> escalationHistoryCall;
@@ -309,7 +310,7 @@ public class ConsultationFragment extends Fragment {
         if (getArguments() != null && getArguments().getBoolean("auto_open_keyboard", false)) {
             // Opens the keyboard 500 ms after setup, only when the caller passed
             // auto_open_keyboard.
-            new Handler().postDelayed(() -> openKeyboard(), 500);
+            new Handler().postDelayed(() -> { if (isAdded()) openKeyboard(); }, 500);
         }
     }
 
@@ -922,10 +923,12 @@ public class ConsultationFragment extends Fragment {
         showLoading(true);
 
         // Re-fetches the consultation so the dialog shows current details, such as the subject.
-        Call<Consultation> call = apiService.getConsultation(currentConsultationId);
-        call.enqueue(new Callback<Consultation>() {
+        escalationCheckCall = apiService.getConsultation(currentConsultationId);
+        escalationCheckCall.enqueue(new Callback<Consultation>() {
             @Override
             public void onResponse(Call<Consultation> call, Response<Consultation> response) {
+                if (!isAdded()) return;
+
                 showLoading(false);
 
                 if (response.isSuccessful() && response.body() != null) {
@@ -940,6 +943,8 @@ public class ConsultationFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Consultation> call, Throwable t) {
+                if (!isAdded()) return;
+
                 showLoading(false);
                 Toast.makeText(getContext(),
                         String.format(getString(R.string.error_general), t.getMessage()),
@@ -1116,6 +1121,8 @@ public class ConsultationFragment extends Fragment {
 
             @Override
             public void onFailure(Call<EscalationResponse> call, Throwable t) {
+                if (!isAdded()) return;
+
                 showLoading(false);
                 Toast.makeText(getContext(),
                         String.format(getString(R.string.error_general), t.getMessage()),
@@ -1168,6 +1175,8 @@ public class ConsultationFragment extends Fragment {
 
             @Override
             public void onFailure(Call<EscalationHistoryResponse> call, Throwable t) {
+                if (!isAdded()) return;
+
                 showLoading(false);
                 Toast.makeText(getContext(),
                         String.format(getString(R.string.error_general), t.getMessage()),
@@ -1797,7 +1806,13 @@ public class ConsultationFragment extends Fragment {
             if (audioRecorder != null) {
                 // stop must come before release. After release the recorder cannot be used again,
                 // hence the null.
-                audioRecorder.stop();
+                try {
+                    audioRecorder.stop();
+                } catch (RuntimeException e) {
+                    // Stopped before any audio was captured: the file holds nothing to send.
+                    audioFile.delete();
+                    Toast.makeText(getContext(), "Gagal menghentikan rekaman", Toast.LENGTH_SHORT).show();
+                }
                 audioRecorder.release();
                 audioRecorder = null;
             }
@@ -1890,6 +1905,8 @@ public class ConsultationFragment extends Fragment {
                         return;
                     }
                 }
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
 
@@ -2192,6 +2209,7 @@ public class ConsultationFragment extends Fragment {
         if (sendMessageWithAttachmentCall != null) sendMessageWithAttachmentCall.cancel();
         if (updateStatusCall != null) updateStatusCall.cancel();
 
+        if (escalationCheckCall != null) escalationCheckCall.cancel();
         if (doctorsByRoleCall != null) doctorsByRoleCall.cancel();
         if (referCall != null) referCall.cancel();
         if (escalationHistoryCall != null) escalationHistoryCall.cancel();

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.List;
 
 import stub.server.Store;
@@ -271,5 +273,36 @@ public class ConsultationFragmentTest extends AppTest {
         waitFor(() -> true);
         assertFalse(a.findViewById(R.id.et_message).isEnabled());
         assertEquals("✓ Selesai", text(a.getWindow().getDecorView(), R.id.tv_consultation_status));
+    }
+
+    @Test
+    public void leavingWhileTheKeyboardOrAnEscalationIsPendingDropsThem() throws Exception {
+        loginAs("7103010101850006");
+        JsonObject c = consultation(1, 10, 6, "in_progress");
+        ConsultationFragment fromNotification = new ConsultationFragment();
+        Bundle args = new Bundle();
+        args.putString("consultation_id", Store.str(c, "id"));
+        args.putBoolean("auto_open_keyboard", true);
+        fromNotification.setArguments(args);
+        a = host(fromNotification);
+        // Closed before the keyboard opens, then right after the escalation check, the history or
+        // the escalation is asked for.
+        a.getSupportFragmentManager().beginTransaction().remove(fromNotification).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int step = 0; step < 3; step++) {
+            open(c);
+            waitFor(() -> a.findViewById(R.id.fab_complete).getVisibility() == View.VISIBLE);
+            Toolbar toolbar = a.findViewById(R.id.toolbar_chat);
+            toolbar.getMenu().performIdentifierAction(step == 1 ? R.id.action_history : R.id.action_escalate, 0);
+            if (step == 2) {
+                waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                        && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_reason) != null);
+                AlertDialog refer = ShadowAlertDialog.getLatestAlertDialog();
+                ((EditText) refer.findViewById(R.id.et_reason)).setText("Perlu evaluasi foto toraks oleh spesialis");
+                refer.findViewById(R.id.btn_submit).performClick();
+            }
+            a.getSupportFragmentManager().beginTransaction().remove(shown(a)).commitNow();
+            waitFor(() -> true);
+        }
     }
 }
