@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -314,6 +316,37 @@ public class ConsultationFragmentTest extends AppTest {
             assertEquals("11 Dec 2024, 10:30", text(rows(history).get(0), R.id.tv_date));
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void leavingWhileTheKeyboardOrAnEscalationIsPendingDropsThem() throws Exception {
+        loginAs("7103010101850006");
+        JsonObject c = consultation(1, 10, 6, "in_progress");
+        ConsultationFragment fromNotification = new ConsultationFragment();
+        Bundle args = new Bundle();
+        args.putString("consultation_id", Store.str(c, "id"));
+        args.putBoolean("auto_open_keyboard", true);
+        fromNotification.setArguments(args);
+        a = host(fromNotification);
+        // Closed before the keyboard opens, then right after the escalation check, the history or
+        // the escalation is asked for.
+        a.getSupportFragmentManager().beginTransaction().remove(fromNotification).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int step = 0; step < 3; step++) {
+            open(c);
+            waitFor(() -> a.findViewById(R.id.fab_complete).getVisibility() == View.VISIBLE);
+            Toolbar toolbar = a.findViewById(R.id.toolbar_chat);
+            toolbar.getMenu().performIdentifierAction(step == 1 ? R.id.action_history : R.id.action_escalate, 0);
+            if (step == 2) {
+                waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                        && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_reason) != null);
+                AlertDialog refer = ShadowAlertDialog.getLatestAlertDialog();
+                ((EditText) refer.findViewById(R.id.et_reason)).setText("Perlu evaluasi foto toraks oleh spesialis");
+                refer.findViewById(R.id.btn_submit).performClick();
+            }
+            a.getSupportFragmentManager().beginTransaction().remove(shown(a)).commitNow();
+            waitFor(() -> true);
         }
     }
 }
