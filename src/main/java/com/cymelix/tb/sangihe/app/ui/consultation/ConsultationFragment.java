@@ -943,7 +943,8 @@ public class ConsultationFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Consultation> call, Throwable t) {
-                if (!isAdded()) return;
+                // Cancelled when the view goes, which is no failure to show.
+                if (!isAdded() || call.isCanceled()) return;
 
                 showLoading(false);
                 Toast.makeText(getContext(),
