@@ -282,9 +282,11 @@ public class EdotFragment extends Fragment {
         pbLocation.setVisibility(View.VISIBLE);
 
         // The last known location can be null when the device has no cached fix, and in that case
-        // a fresh request is started. The listener is tied to the activity's lifecycle.
+        // a fresh request is started. The listener is tied to the activity's lifecycle, so it
+        // returns once this fragment's view is gone.
         fusedLocationClient.getLastLocation()
                 .addOnSuccessListener(requireActivity(), location -> {
+                    if (getView() == null) return;
                     if (location != null) {
                         currentLatitude  = location.getLatitude();
                         currentLongitude = location.getLongitude();
@@ -306,6 +308,10 @@ public class EdotFragment extends Fragment {
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+
+        // A repeated capture tap starts a new request, so the previous one and its timeout end here.
+        if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
+        if (locationTimeoutHandler != null) locationTimeoutHandler.removeCallbacks(locationTimeoutRunnable);
 
         LocationRequest locationRequest = LocationRequest.create()
                 .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
@@ -887,11 +893,10 @@ public class EdotFragment extends Fragment {
     private String getRealPathFromUri(Uri uri) {
         String[] projection = {MediaStore.Video.Media.DATA};
         Cursor cursor = requireContext().getContentResolver().query(uri, projection, null, null, null);
-        // Returns null when the provider gives no cursor or no row. getColumnIndexOrThrow throws
-        // if the DATA column is absent.
+        // Returns null when the provider gives no cursor, no row or no DATA column.
         if (cursor != null) {
-            int idx = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            if (!cursor.moveToFirst()) {
+            int idx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+            if (idx < 0 || !cursor.moveToFirst()) {
                 cursor.close();
                 return null;
             }
@@ -915,9 +920,10 @@ public class EdotFragment extends Fragment {
                 Toast.makeText(getContext(), getString(R.string.edot_camera_permission), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == REQUEST_LOCATION_PERMISSION) {
-            // grantResults[0] is the result for ACCESS_FINE_LOCATION, the first permission in the
-            // request.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // grantResults[0] is the result for ACCESS_FINE_LOCATION and grantResults[1] for
+            // ACCESS_COARSE_LOCATION; an approximate-only grant still gives a real location.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                 getCurrentLocation();
             } else {
                 Toast.makeText(getContext(), getString(R.string.edot_location_permission), Toast.LENGTH_SHORT).show();

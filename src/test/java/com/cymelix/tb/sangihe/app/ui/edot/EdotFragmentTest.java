@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -60,6 +61,11 @@ public class EdotFragmentTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/shared")) {
+                MatrixCursor named = new MatrixCursor(new String[] {MediaStore.Video.Media.DISPLAY_NAME});
+                named.addRow(new Object[] {"rekaman.mp4"});
+                return named;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Video.Media.DATA});
             cursor.addRow(new Object[] {video.getAbsolutePath()});
             return cursor;
@@ -105,8 +111,16 @@ public class EdotFragmentTest extends AppTest {
         assertEquals("Silakan upload video minum obat hari ini", text(a, R.id.tv_status));
 
         int before = server().store.all("medication_logs").size();
+        // A camera whose provider gives no file path: the capture fails and nothing is uploaded.
         a.findViewById(R.id.btn_take_video).performClick();
         Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://camera.media/shared/1")));
+        assertEquals("Gagal mendapatkan file video", text(a, R.id.tv_status));
+        assertEquals(before, server().store.all("medication_logs").size());
+
+        a.findViewById(R.id.btn_take_video).performClick();
+        capture = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://camera.media/video/1")));
@@ -169,5 +183,41 @@ public class EdotFragmentTest extends AppTest {
         assertEquals(MedicationLogDetailActivity.class.getName(), detail.getComponent().getClassName());
         List<JsonObject> mine = server().store.where("medication_logs", "patient_id", Store.str(f.patient, "id"));
         assertEquals(Store.str(mine.get(1), "id"), detail.getStringExtra("log_id"));
+    }
+
+    private static LocationManager gps(Location fix) {
+        LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        if (fix != null) shadowOf(lm).simulateLocation(fix);
+        return lm;
+    }
+
+    @Test
+    public void approximateLocationGrantUsesTheRealFix() throws Exception {
+        loginAs(new PatientFixture(server().store, "Yohana Sasube", 9).nik);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(3.6012);
+        fix.setLongitude(125.4871);
+        fix.setTime(System.currentTimeMillis());
+        gps(fix);
+        FragmentActivity a = host(new EdotFragment());
+        EdotFragment edot = (EdotFragment) shown(a);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        edot.onRequestPermissionsResult(300,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> text(a, R.id.tv_location_status).equals("Lokasi siap"));
+        assertEquals(3.6012, (double) field(edot, "currentLatitude"), 1e-9);
+    }
+
+    @Test
+    public void leavingForHistoryBeforeTheLocationAnswersDoesNotCrash() throws Exception {
+        loginAs(new PatientFixture(server().store, "Daud Manoppo", 9).nik);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps(null);
+        FragmentActivity a = host(new EdotFragment());
+        a.findViewById(R.id.tv_view_all_history).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> a.findViewById(R.id.rv_history) != null);
     }
 }
