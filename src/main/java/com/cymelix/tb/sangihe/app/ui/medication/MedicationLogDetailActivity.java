@@ -89,6 +89,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
     private boolean isFullscreen = false;
     private Dialog fullscreenDialog;
     private PlayerView fullPlayerView;
+    private boolean resumePlayback = false;
 
     // Permissions
     private boolean canVerify = false;
@@ -293,7 +294,8 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
         }
 
         // Initialize ExoPlayer
-        if (exoPlayer == null) {
+        boolean newPlayer = exoPlayer == null;
+        if (newPlayer) {
             exoPlayer = new ExoPlayer.Builder(this).build();
             playerView.setPlayer(exoPlayer);
         }
@@ -305,8 +307,8 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
         exoPlayer.setMediaItem(mediaItem);
         exoPlayer.prepare();
 
-        // Setup player listeners
-        exoPlayer.addListener(new Player.Listener() {
+        // Setup player listeners, once per player: a refresh or a reload after a verify reuses it
+        if (newPlayer) exoPlayer.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 // The thumbnail covers the player until the first time it reaches READY.
@@ -509,6 +511,22 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
     }
 
     // Lifecycle
+    /** Playback pauses while the screen is not visible and goes on when it returns. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (exoPlayer != null) {
+            resumePlayback = exoPlayer.getPlayWhenReady();
+            exoPlayer.pause();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (exoPlayer != null && resumePlayback) exoPlayer.play();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

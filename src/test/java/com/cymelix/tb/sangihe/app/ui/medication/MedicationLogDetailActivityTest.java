@@ -1,8 +1,10 @@
 package com.cymelix.tb.sangihe.app.ui.medication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -23,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,9 +35,12 @@ import stub.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MedicationLogDetailActivityTest extends AppTest {
 
+    private ActivityController<MedicationLogDetailActivity> controller;
+
     private MedicationLogDetailActivity open(JsonObject log) {
         Intent intent = new Intent(context(), MedicationLogDetailActivity.class).putExtra("log_id", Store.str(log, "id"));
-        MedicationLogDetailActivity a = Robolectric.buildActivity(MedicationLogDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MedicationLogDetailActivity.class, intent).setup();
+        MedicationLogDetailActivity a = controller.get();
         waitFor(() -> a.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -57,6 +63,13 @@ public class MedicationLogDetailActivityTest extends AppTest {
         Player player = ((PlayerView) a.findViewById(R.id.player_view)).getPlayer();
         assertEquals(server().storageUrl("videos/log-sample.mp4"), player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(false, player.getPlaybackState() == Player.STATE_IDLE);
+
+        // Playback pauses while the screen is away and goes on when it comes back.
+        player.play();
+        controller.pause().stop();
+        assertFalse(player.getPlayWhenReady());
+        controller.start().resume();
+        assertTrue(player.getPlayWhenReady());
     }
 
     @Test
