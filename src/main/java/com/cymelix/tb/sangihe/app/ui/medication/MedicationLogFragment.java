@@ -60,6 +60,8 @@ public class MedicationLogFragment extends Fragment {
      * It starts false, so the first load shows all logs.
      */
     private boolean showOnlyPending = false;
+    /** The list load in flight; a new load cancels it so an older reply cannot replace the list. */
+    private Call<List<MedicationLog>> loadCall;
     
     public MedicationLogFragment() {
         // Required empty public constructor
@@ -173,6 +175,8 @@ public class MedicationLogFragment extends Fragment {
         } else {
             call = apiService.getMedicationLogs();
         }
+        if (loadCall != null) loadCall.cancel();
+        loadCall = call;
         
         call.enqueue(new Callback<List<MedicationLog>>() {
             @Override
@@ -205,7 +209,7 @@ public class MedicationLogFragment extends Fragment {
             
             @Override
             public void onFailure(Call<List<MedicationLog>> call, Throwable t) {
-                if (!isAdded()) return;
+                if (!isAdded() || call.isCanceled()) return;
                 
                 showLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
