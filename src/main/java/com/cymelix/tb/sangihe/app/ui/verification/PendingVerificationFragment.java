@@ -72,6 +72,8 @@ public class PendingVerificationFragment extends Fragment {
      * True only while fullscreenDialog holds the player.
      */
     private boolean isFullscreen = false;
+    /** The verify or reason dialog on screen, dismissed with the view. */
+    private Dialog openDialog;
 
     @Nullable
     @Override
@@ -241,6 +243,7 @@ public class PendingVerificationFragment extends Fragment {
             fullscreenDialog = null;
         });
 
+        openDialog = dialog;
         dialog.show();
     }
 
@@ -322,7 +325,7 @@ public class PendingVerificationFragment extends Fragment {
 
         EditText etNote = dialogView.findViewById(R.id.et_note);
 
-        builder.setView(dialogView)
+        openDialog = builder.setView(dialogView)
                 .setTitle("Alasan Invalid")
                 .setPositiveButton("Simpan", (dialog, which) -> {
                     String note = etNote.getText().toString().trim();
@@ -403,5 +406,6 @@ public class PendingVerificationFragment extends Fragment {
             verifyCall.cancel();
         }
         releasePlayer();
+        if (openDialog != null) openDialog.dismiss();
     }
 }

@@ -63,6 +63,8 @@ public class VerificationFragment extends Fragment {
     private Dialog fullscreenDialog;
     private PlayerView fullPlayerView;
     private boolean isFullscreen = false;
+    /** The verify or reason dialog on screen, dismissed with the view. */
+    private Dialog openDialog;
 
     private Call<List<MedicationLog>> loadCall;
     private Call<MedicationLog> verifyCall;
@@ -230,6 +232,7 @@ public class VerificationFragment extends Fragment {
             fullscreenDialog = null;
         });
 
+        openDialog = dialog;
         dialog.show();
     }
 
@@ -310,7 +313,7 @@ public class VerificationFragment extends Fragment {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_verification_note, null);
         EditText etNote = dialogView.findViewById(R.id.et_note);
 
-        builder.setView(dialogView)
+        openDialog = builder.setView(dialogView)
                 .setTitle("Alasan Invalid")
                 .setPositiveButton("Simpan", (dialog, which) -> {
                     String note = etNote.getText().toString().trim();
@@ -384,5 +387,6 @@ public class VerificationFragment extends Fragment {
         // The review dialog may still be open when the view goes away, so the player is released
         // here too.
         releasePlayer();
+        if (openDialog != null) openDialog.dismiss();
     }
 }
