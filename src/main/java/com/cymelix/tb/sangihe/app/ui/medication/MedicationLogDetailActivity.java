@@ -90,6 +90,8 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
     private Dialog fullscreenDialog;
     private PlayerView fullPlayerView;
     private boolean resumePlayback = false;
+    /** The verify or reason dialog on screen, dismissed with the activity. */
+    private AlertDialog openDialog;
 
     // Permissions
     private boolean canVerify = false;
@@ -410,6 +412,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
             showVerificationNoteDialog();
         });
 
+        openDialog = dialog;
         dialog.show();
     }
 
@@ -418,7 +421,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_verification_note, null);
         TextInputEditText etNote = dialogView.findViewById(R.id.et_note);
 
-        builder.setView(dialogView)
+        openDialog = builder.setView(dialogView)
                 .setTitle("Alasan Invalid")
                 .setPositiveButton("Simpan", (dialog, which) -> {
                     String note = etNote.getText().toString().trim();
@@ -531,7 +534,8 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The fullscreen dialog is dismissed before the player is released, and both references
-        // are cleared.
+        // are cleared; an open verify or reason dialog is dismissed too.
+        if (openDialog != null) openDialog.dismiss();
         if (fullscreenDialog != null) {
             fullscreenDialog.dismiss();
             fullscreenDialog = null;

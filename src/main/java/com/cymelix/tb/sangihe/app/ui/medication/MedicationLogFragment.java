@@ -62,6 +62,8 @@ public class MedicationLogFragment extends Fragment {
     private boolean showOnlyPending = false;
     /** The list load in flight; a new load cancels it so an older reply cannot replace the list. */
     private Call<List<MedicationLog>> loadCall;
+    /** The verify or reason dialog on screen, dismissed with the view. */
+    private AlertDialog openDialog;
     
     public MedicationLogFragment() {
         // Required empty public constructor
@@ -252,6 +254,7 @@ public class MedicationLogFragment extends Fragment {
             showVerificationNoteDialog(log);
         });
         
+        openDialog = dialog;
         dialog.show();
     }
     
@@ -260,7 +263,7 @@ public class MedicationLogFragment extends Fragment {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_verification_note, null);
         final EditText etNote = dialogView.findViewById(R.id.et_note);
         
-        builder.setView(dialogView)
+        openDialog = builder.setView(dialogView)
                 .setTitle("Alasan Invalid")
                 .setPositiveButton("Simpan", (dialog, which) -> {
                     String note = etNote.getText().toString().trim();
@@ -332,5 +335,11 @@ public class MedicationLogFragment extends Fragment {
         rvLogs.setVisibility(View.GONE);
         layoutEmpty.setVisibility(View.VISIBLE);
         tvEmpty.setText(message);
+    }
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (openDialog != null) openDialog.dismiss();
     }
 }
