@@ -89,6 +89,9 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
     private boolean isFullscreen = false;
     private Dialog fullscreenDialog;
     private PlayerView fullPlayerView;
+    private boolean resumePlayback = false;
+    /** The verify or reason dialog on screen, dismissed with the activity. */
+    private AlertDialog openDialog;
 
     // Permissions
     private boolean canVerify = false;
@@ -293,7 +296,8 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
         }
 
         // Initialize ExoPlayer
-        if (exoPlayer == null) {
+        boolean newPlayer = exoPlayer == null;
+        if (newPlayer) {
             exoPlayer = new ExoPlayer.Builder(this).build();
             playerView.setPlayer(exoPlayer);
         }
@@ -305,8 +309,8 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
         exoPlayer.setMediaItem(mediaItem);
         exoPlayer.prepare();
 
-        // Setup player listeners
-        exoPlayer.addListener(new Player.Listener() {
+        // Setup player listeners, once per player: a refresh or a reload after a verify reuses it
+        if (newPlayer) exoPlayer.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 // The thumbnail covers the player until the first time it reaches READY.
@@ -408,6 +412,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
             showVerificationNoteDialog();
         });
 
+        openDialog = dialog;
         dialog.show();
     }
 
@@ -416,7 +421,7 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_verification_note, null);
         TextInputEditText etNote = dialogView.findViewById(R.id.et_note);
 
-        builder.setView(dialogView)
+        openDialog = builder.setView(dialogView)
                 .setTitle("Alasan Invalid")
                 .setPositiveButton("Simpan", (dialog, which) -> {
                     String note = etNote.getText().toString().trim();
@@ -509,11 +514,28 @@ public class MedicationLogDetailActivity extends AppCompatActivity {
     }
 
     // Lifecycle
+    /** Playback pauses while the screen is not visible and goes on when it returns. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (exoPlayer != null) {
+            resumePlayback = exoPlayer.getPlayWhenReady();
+            exoPlayer.pause();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (exoPlayer != null && resumePlayback) exoPlayer.play();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // The fullscreen dialog is dismissed before the player is released, and both references
-        // are cleared.
+        // are cleared; an open verify or reason dialog is dismissed too.
+        if (openDialog != null) openDialog.dismiss();
         if (fullscreenDialog != null) {
             fullscreenDialog.dismiss();
             fullscreenDialog = null;

@@ -60,6 +60,10 @@ public class MedicationLogFragment extends Fragment {
      * It starts false, so the first load shows all logs.
      */
     private boolean showOnlyPending = false;
+    /** The list load in flight; a new load cancels it so an older reply cannot replace the list. */
+    private Call<List<MedicationLog>> loadCall;
+    /** The verify or reason dialog on screen, dismissed with the view. */
+    private AlertDialog openDialog;
     
     public MedicationLogFragment() {
         // Required empty public constructor
@@ -173,6 +177,8 @@ public class MedicationLogFragment extends Fragment {
         } else {
             call = apiService.getMedicationLogs();
         }
+        if (loadCall != null) loadCall.cancel();
+        loadCall = call;
         
         call.enqueue(new Callback<List<MedicationLog>>() {
             @Override
@@ -205,7 +211,7 @@ public class MedicationLogFragment extends Fragment {
             
             @Override
             public void onFailure(Call<List<MedicationLog>> call, Throwable t) {
-                if (!isAdded()) return;
+                if (!isAdded() || call.isCanceled()) return;
                 
                 showLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
@@ -248,6 +254,7 @@ public class MedicationLogFragment extends Fragment {
             showVerificationNoteDialog(log);
         });
         
+        openDialog = dialog;
         dialog.show();
     }
     
@@ -256,7 +263,7 @@ public class MedicationLogFragment extends Fragment {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_verification_note, null);
         final EditText etNote = dialogView.findViewById(R.id.et_note);
         
-        builder.setView(dialogView)
+        openDialog = builder.setView(dialogView)
                 .setTitle("Alasan Invalid")
                 .setPositiveButton("Simpan", (dialog, which) -> {
                     String note = etNote.getText().toString().trim();
@@ -328,5 +335,11 @@ public class MedicationLogFragment extends Fragment {
         rvLogs.setVisibility(View.GONE);
         layoutEmpty.setVisibility(View.VISIBLE);
         tvEmpty.setText(message);
+    }
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (openDialog != null) openDialog.dismiss();
     }
 }
