@@ -36,6 +36,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,7 +84,7 @@ public class EdotFragmentTest extends AppTest {
         PatientFixture f = new PatientFixture(server().store, "Petrus Lahope", 9, "3:valid", "2:valid", "1:valid");
         loginAs(f.nik);
         Context c = context();
-        shadowOf(context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -219,7 +220,7 @@ public class EdotFragmentTest extends AppTest {
         gps(fix);
         FragmentActivity a = host(new EdotFragment());
         EdotFragment edot = (EdotFragment) shown(a);
-        shadowOf(context()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         edot.onRequestPermissionsResult(300,
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
@@ -230,7 +231,7 @@ public class EdotFragmentTest extends AppTest {
     @Test
     public void leavingForHistoryBeforeTheLocationAnswersDoesNotCrash() throws Exception {
         loginAs(new PatientFixture(server().store, "Daud Manoppo", 9).nik);
-        shadowOf(context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps(null);
         FragmentActivity a = host(new EdotFragment());
         a.findViewById(R.id.tv_view_all_history).performClick();
