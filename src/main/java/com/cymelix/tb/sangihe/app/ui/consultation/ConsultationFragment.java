@@ -943,8 +943,7 @@ public class ConsultationFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Consultation> call, Throwable t) {
-                // Cancelled when the view goes, which is no failure to show.
-                if (!isAdded() || call.isCanceled()) return;
+                if (!isAdded()) return;
 
                 showLoading(false);
                 Toast.makeText(getContext(),
