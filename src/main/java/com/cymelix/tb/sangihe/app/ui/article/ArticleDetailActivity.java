@@ -124,9 +124,12 @@ public class ArticleDetailActivity extends AppCompatActivity {
         call.enqueue(new Callback<Article>() {
             @Override
             public void onResponse(Call<Article> call, Response<Article> response) {
+                // A reply after the user left the screen is dropped, as the image loader cannot
+                // start for a destroyed activity.
+                if (isDestroyed()) return;
                 showLoading(false);
-                // Both callbacks clear the loading and refresh indicators before anything else, so
-                // neither spinner is left running whatever the outcome.
+                // Past that check, both callbacks clear the loading and refresh indicators before
+                // anything else, so neither spinner is left running whatever the outcome.
                 swipeRefreshLayout.setRefreshing(false);
 
                 if (response.isSuccessful() && response.body() != null) {
@@ -139,6 +142,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<Article> call, Throwable t) {
+                if (isDestroyed()) return;
                 showLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
                 showError(String.format(getString(R.string.error_general), t.getMessage()));

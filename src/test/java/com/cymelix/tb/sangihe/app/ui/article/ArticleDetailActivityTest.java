@@ -1,6 +1,7 @@
 package com.cymelix.tb.sangihe.app.ui.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,19 @@ public class ArticleDetailActivityTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_featured_image).getVisibility());
         WebView web = a.findViewById(R.id.webview_content);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(Store.str(stored, "content")));
+    }
+
+    @Test
+    public void leavingBeforeTheReplyCrashesNothing() {
+        // The article has a featured image, whose loader must not start on a destroyed activity.
+        String slug = Store.str(server().store.all("articles").get(0), "slug");
+        Intent intent = new Intent(context(), ArticleDetailActivity.class).putExtra("article_slug", slug);
+        // Holding the store keeps the stand-in from answering until the screen is gone.
+        synchronized (server().store) {
+            Robolectric.buildActivity(ArticleDetailActivity.class, intent).setup().pause().stop().destroy();
+        }
+        waitFor(() -> true);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
