@@ -333,6 +333,8 @@ public class FaskesFragment extends Fragment implements FaskesAdapter.OnFaskesCl
         call.enqueue(new Callback<List<FaskesInfo>>() {
             @Override
             public void onResponse(Call<List<FaskesInfo>> call, Response<List<FaskesInfo>> response) {
+                // The user may have left the screen before the reply; updateStats needs its view.
+                if (!isAdded() || getView() == null) return;
                 showLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
 
@@ -377,6 +379,7 @@ public class FaskesFragment extends Fragment implements FaskesAdapter.OnFaskesCl
 
             @Override
             public void onFailure(Call<List<FaskesInfo>> call, Throwable t) {
+                if (!isAdded() || getView() == null) return;
                 showLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
                 showEmpty(String.format(getString(R.string.error_general), t.getMessage()));

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -36,6 +37,14 @@ public class FaskesFragmentTest extends AppTest {
     private static final double LAT = 3.5990, LNG = 125.4958;
 
     private FragmentActivity open() throws Exception {
+        locate();
+        FragmentActivity a = host(new FaskesFragment());
+        waitFor(() -> a.findViewById(R.id.card_stats).getVisibility() == View.VISIBLE);
+        return a;
+    }
+
+    /** Logs in and gives the device a location fix. */
+    private void locate() throws Exception {
         loginAs("7103010101950010");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
@@ -45,10 +54,6 @@ public class FaskesFragmentTest extends AppTest {
         fix.setLongitude(LNG);
         fix.setTime(System.currentTimeMillis());
         locations.simulateLocation(fix);
-
-        FragmentActivity a = host(new FaskesFragment());
-        waitFor(() -> a.findViewById(R.id.card_stats).getVisibility() == View.VISIBLE);
-        return a;
     }
 
     private static double distance(JsonObject facility) {
@@ -68,6 +73,17 @@ public class FaskesFragmentTest extends AppTest {
             assertEquals(Store.str(facilities.get(i), "name"), text(rows.get(i), R.id.tv_name));
             assertNotEquals("-", text(rows.get(i), R.id.tv_distance));
         }
+    }
+
+    @Test
+    public void leavingBeforeTheReplyCrashesNothing() throws Exception {
+        locate();
+        // Holding the store keeps the stand-in from answering until the screen is gone.
+        synchronized (server().store) {
+            FragmentActivity a = host(new FaskesFragment());
+            a.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new Fragment()).commitNow();
+        }
+        waitFor(() -> true);
     }
 
     @Test
