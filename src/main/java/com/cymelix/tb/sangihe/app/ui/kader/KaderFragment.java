@@ -138,6 +138,8 @@ public class KaderFragment extends Fragment implements KaderAdapter.OnKaderClick
         call.enqueue(new Callback<List<Kader>>() {
             @Override
             public void onResponse(Call<List<Kader>> call, Response<List<Kader>> response) {
+                // The user may have left the screen before the reply; updateStats needs its view.
+                if (!isAdded() || getView() == null) return;
                 // Both indicators are cleared: the progress bar from the first load and the swipe
                 // spinner from a pull.
                 showLoading(false);
@@ -170,6 +172,7 @@ public class KaderFragment extends Fragment implements KaderAdapter.OnKaderClick
 
             @Override
             public void onFailure(Call<List<Kader>> call, Throwable t) {
+                if (!isAdded() || getView() == null) return;
                 showLoading(false);
                 swipeRefreshLayout.setRefreshing(false);
                 showEmpty(String.format(getString(R.string.error_general), t.getMessage()));

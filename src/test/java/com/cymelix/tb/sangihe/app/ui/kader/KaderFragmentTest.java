@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,5 +57,16 @@ public class KaderFragmentTest extends AppTest {
         assertEquals("0812*****008", ((TextView) dialog.findViewById(R.id.tv_phone)).getText().toString());
         assertEquals("Santiago, Tahuna", ((TextView) dialog.findViewById(R.id.tv_village)).getText().toString());
         assertEquals("Puskesmas Tahuna", ((TextView) dialog.findViewById(R.id.tv_faskes)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheReplyCrashesNothing() throws Exception {
+        loginAs("7103010101850005");
+        // Holding the store keeps the stand-in from answering until the screen is gone.
+        synchronized (server().store) {
+            FragmentActivity a = host(new KaderFragment());
+            a.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new Fragment()).commitNow();
+        }
+        waitFor(() -> true);
     }
 }
