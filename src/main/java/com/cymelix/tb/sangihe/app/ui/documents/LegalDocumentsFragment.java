@@ -137,6 +137,7 @@ public class LegalDocumentsFragment extends Fragment implements LegalDocumentAda
         // No request is made without a stored token. The screen shows the empty message instead.
         if (token == null) {
             showLoading(false);
+            swipeRefreshLayout.setRefreshing(false);
             showEmpty("Token tidak ditemukan");
             return;
         }

@@ -324,6 +324,7 @@ public class FaskesFragment extends Fragment implements FaskesAdapter.OnFaskesCl
         String token = prefManager.getToken();
         if (token == null) {
             showLoading(false);
+            swipeRefreshLayout.setRefreshing(false);
             showEmpty("Token tidak ditemukan. Silakan login kembali.");
             return;
         }

@@ -130,6 +130,7 @@ public class KaderFragment extends Fragment implements KaderAdapter.OnKaderClick
             // The early return must undo the loading state, or the progress bar stays up and swipe
             // stays disabled.
             showLoading(false);
+            swipeRefreshLayout.setRefreshing(false);
             showEmpty("Token tidak ditemukan. Silakan login kembali.");
             return;
         }

@@ -126,6 +126,7 @@ public class PatientFragment extends Fragment {
         // away.
         if (prefManager.getToken() == null) {
             showLoading(false);
+            swipeRefreshLayout.setRefreshing(false);
             showEmpty("Token tidak ditemukan. Silakan login kembali.");
             return;
         }
