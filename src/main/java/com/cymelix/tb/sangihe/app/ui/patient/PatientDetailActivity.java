@@ -23,6 +23,7 @@ import com.cymelix.tb.sangihe.app.models.PatientDiagnosis;
 import com.cymelix.tb.sangihe.app.models.User;
 import com.cymelix.tb.sangihe.app.utils.PreferencesManager;
 import com.cymelix.tb.sangihe.app.utils.StringUtils;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -321,17 +322,19 @@ public class PatientDetailActivity extends AppCompatActivity {
     private void updatePatientData(String name, String address, String contactPerson, String contactPhone) {
         showLoading(true);
 
-        // The edits are written into currentPatient itself, and that whole object is the request
-        // body. Fields the dialog does not show are sent back as they were loaded. A patient
-        // without a user keeps only the contact edits.
-        if (currentPatient.getUser() != null) {
-            currentPatient.getUser().setName(name);
-            currentPatient.getUser().setAddress(address);
+        // The edits are written into a copy of currentPatient, and that whole copy is the request
+        // body, so a rejected update leaves the loaded patient as shown. Fields the dialog does
+        // not show are sent back as they were loaded. A patient without a user keeps only the
+        // contact edits.
+        Patient edited = new Gson().fromJson(new Gson().toJson(currentPatient), Patient.class);
+        if (edited.getUser() != null) {
+            edited.getUser().setName(name);
+            edited.getUser().setAddress(address);
         }
-        currentPatient.setContactPersonName(contactPerson);
-        currentPatient.setContactPersonPhone(contactPhone);
+        edited.setContactPersonName(contactPerson);
+        edited.setContactPersonPhone(contactPhone);
 
-        Call<Patient> call = apiService.updatePatient(patientId, currentPatient);
+        Call<Patient> call = apiService.updatePatient(patientId, edited);
         call.enqueue(new Callback<Patient>() {
             @Override
             public void onResponse(Call<Patient> call, Response<Patient> response) {
