@@ -446,7 +446,13 @@ public class SkriningFragment extends Fragment {
             return false;
         }
 
-        int ageInt = Integer.parseInt(age);
+        int ageInt;
+        try {
+            ageInt = Integer.parseInt(age);
+        } catch (NumberFormatException e) {
+            // Text set past the field's digit filter, as by autofill, is refused like a bad age.
+            ageInt = -1;
+        }
         // The accepted age range is 0 to 120, inclusive at both ends.
         if (ageInt < 0 || ageInt > 120) {
             etAge.setError("Usia tidak valid (0-120)");

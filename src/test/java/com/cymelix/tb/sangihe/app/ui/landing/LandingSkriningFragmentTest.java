@@ -91,4 +91,22 @@ public class LandingSkriningFragmentTest extends AppTest {
         waitFor(() -> true);
         assertEquals(before, server().store.all("tb_screenings").size());
     }
+
+    @Test
+    public void ageThatIsNoWholeNumberGetsTheRangeMessageAndCanBeCorrected() {
+        LandingActivity a = open();
+        int before = server().store.all("tb_screenings").size();
+        // Set past the field's digit filter, as autofill does.
+        fill(a, "Nelly", "4,5");
+        a.findViewById(R.id.rb_cough_none).performClick();
+        a.findViewById(R.id.btn_submit).performClick();
+        EditText age = a.findViewById(R.id.et_age);
+        assertEquals("Usia tidak valid (0-120)", age.getError().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.card_result).getVisibility());
+
+        age.setText("45");
+        a.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> server().store.all("tb_screenings").size() == before + 1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.card_result).getVisibility());
+    }
 }
