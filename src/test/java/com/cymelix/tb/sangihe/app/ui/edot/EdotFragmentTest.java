@@ -86,13 +86,7 @@ public class EdotFragmentTest extends AppTest {
         Context c = context();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(3.6012);
-        fix.setLongitude(125.4871);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(fix);
+        gps(true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -203,21 +197,22 @@ public class EdotFragmentTest extends AppTest {
         }
     }
 
-    private LocationManager gps(Location fix) {
+    /** Turns GPS on, with a fix in Tahuna or with none yet. */
+    private void gps(boolean withFix) {
         LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        if (fix != null) shadowOf(lm).simulateLocation(fix);
-        return lm;
+        if (!withFix) return;
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(3.6012);
+        fix.setLongitude(125.4871);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
     }
 
     @Test
     public void approximateLocationGrantUsesTheRealFix() throws Exception {
         loginAs(new PatientFixture(server().store, "Yohana Sasube", 9).nik);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(3.6012);
-        fix.setLongitude(125.4871);
-        fix.setTime(System.currentTimeMillis());
-        gps(fix);
+        gps(true);
         FragmentActivity a = host(new EdotFragment());
         EdotFragment edot = (EdotFragment) shown(a);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -232,7 +227,7 @@ public class EdotFragmentTest extends AppTest {
     public void leavingForHistoryBeforeTheLocationAnswersDoesNotCrash() throws Exception {
         loginAs(new PatientFixture(server().store, "Daud Manoppo", 9).nik);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        gps(null);
+        gps(false);
         FragmentActivity a = host(new EdotFragment());
         a.findViewById(R.id.tv_view_all_history).performClick();
         a.getSupportFragmentManager().executePendingTransactions();
