@@ -338,7 +338,7 @@ public class DokterFragment extends Fragment implements DoctorAdapter.OnDokterCl
             tvExperience.setText("Pengalaman tidak tersedia");
         }
 
-        tvRating.setText(String.format("%.1f ★", (double) doctor.getRating()));
+        tvRating.setText(String.format("%.1f ★", doctor.getRating()));
 
         // Phone - masked for display
         if (doctor.getPhone() != null && !doctor.getPhone().isEmpty()) {
