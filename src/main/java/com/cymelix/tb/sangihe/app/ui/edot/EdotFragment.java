@@ -558,7 +558,7 @@ public class EdotFragment extends Fragment {
             @Override
             public void onSuccess(File compressedFile) {
                 if (!isAdded()) return;
-                Log.d("EdotFragment", "Compression done: "
+                Log.d(TAG, "Compression done: "
                         + compressedFile.getAbsolutePath()
                         + " size=" + compressedFile.length()
                         + " (original=" + videoFile.length() + ")");
@@ -568,7 +568,7 @@ public class EdotFragment extends Fragment {
             @Override
             public void onFailure(Throwable error) {
                 if (!isAdded()) return;
-                Log.e("EdotFragment", "Compression failed, falling back to original", error);
+                Log.e(TAG, "Compression failed, falling back to original", error);
                 // Fallback: upload video asli kalau kompres gagal
                 tvStatus.setText("Kompres gagal, upload original...");
                 // On failure the original file is uploaded, with the same upload method as a
@@ -610,10 +610,10 @@ public class EdotFragment extends Fragment {
                 // The button is re-enabled on every outcome, including failures, so the user can
                 // retry.
                 btnTakeVideo.setEnabled(true);
-                Log.d("EdotFragment", "upload onResponse: code=" + response.code() + " success=" + response.isSuccessful());
+                Log.d(TAG, "upload onResponse: code=" + response.code() + " success=" + response.isSuccessful());
 
                 if (response.isSuccessful() && response.body() != null) {
-                    Log.d("EdotFragment", "Upload success, id=" + response.body().getId());
+                    Log.d(TAG, "Upload success, id=" + response.body().getId());
                     tvStatus.setText("Video berhasil diupload! Menunggu verifikasi.");
                     Toast.makeText(getContext(), getString(R.string.edot_upload_success), Toast.LENGTH_SHORT).show();
                     // Both loads are rerun after a successful upload so the new log and rate
@@ -627,10 +627,10 @@ public class EdotFragment extends Fragment {
                         // Reading the error body can throw an IOException, which is why this sits
                         // inside the try.
                         String errorBody = response.errorBody() != null ? response.errorBody().string() : "-";
-                        Log.w("EdotFragment", "Upload failed: code=" + response.code() + " body=" + errorBody);
+                        Log.w(TAG, "Upload failed: code=" + response.code() + " body=" + errorBody);
                         tvStatus.setText("Upload gagal (" + response.code() + ")");
                     } catch (Exception e) {
-                        Log.w("EdotFragment", "Upload failed: code=" + response.code());
+                        Log.w(TAG, "Upload failed: code=" + response.code());
                         tvStatus.setText("Upload gagal");
                     }
                     Toast.makeText(getContext(), "Upload gagal, coba lagi", Toast.LENGTH_SHORT).show();
@@ -641,7 +641,7 @@ public class EdotFragment extends Fragment {
             public void onFailure(Call<MedicationLog> call, Throwable t) {
                 if (!isAdded()) return;
                 btnTakeVideo.setEnabled(true);
-                Log.e("EdotFragment", "upload onFailure: " + t.getMessage(), t);
+                Log.e(TAG, "upload onFailure: " + t.getMessage(), t);
                 tvStatus.setText("Koneksi error, coba lagi nanti");
                 Toast.makeText(getContext(), "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
             }
@@ -666,12 +666,12 @@ public class EdotFragment extends Fragment {
     private void loadComplianceStats() {
         // Jangan panggil API kalau token belum ada
         if (prefManager.getToken() == null) {
-            Log.w("EdotFragment", "loadComplianceStats: token null");
+            Log.w(TAG, "loadComplianceStats: token null");
             onApiCallCompleted();
             return;
         }
 
-        Log.d("EdotFragment", "loadComplianceStats: calling API");
+        Log.d(TAG, "loadComplianceStats: calling API");
         complianceCall = apiService.getComplianceStats();
         complianceCall.enqueue(new Callback<ComplianceResponse>() {
             @Override
@@ -681,21 +681,21 @@ public class EdotFragment extends Fragment {
                 // cancelled.
                 onApiCallCompleted();
                 if (!isAdded() || getContext() == null) return;
-                Log.d("EdotFragment", "onResponse: code=" + response.code() + " success=" + response.isSuccessful());
+                Log.d(TAG, "onResponse: code=" + response.code() + " success=" + response.isSuccessful());
                 if (response.isSuccessful()) {
                     ComplianceResponse body = response.body();
                     if (body == null) {
-                        Log.w("EdotFragment", "onResponse: body is null");
+                        Log.w(TAG, "onResponse: body is null");
                         tvComplianceRate.setText("--%");
                         return;
                     }
 
-                    Log.d("EdotFragment", "onResponse: body.success=" + body.isSuccess() + " data=" + (body.getData() != null ? "present" : "null"));
+                    Log.d(TAG, "onResponse: body.success=" + body.isSuccess() + " data=" + (body.getData() != null ? "present" : "null"));
 
                     if (body.isSuccess()) {
                         ComplianceResponse.ComplianceData data = body.getData();
                         if (data != null) {
-                            Log.d("EdotFragment", "ComplianceData: rate=" + data.getComplianceRate() + " hasActiveTreatment=" + data.isHasActiveTreatment() + " totalLogs=" + data.getTotalLogs() + " todayStatus=" + (data.getTodayStatus() != null ? data.getTodayStatus().getStatus() : "null") + " activeTreatment=" + (data.getActiveTreatment() != null ? data.getActiveTreatment().getPhase() : "null"));
+                            Log.d(TAG, "ComplianceData: rate=" + data.getComplianceRate() + " hasActiveTreatment=" + data.isHasActiveTreatment() + " totalLogs=" + data.getTotalLogs() + " todayStatus=" + (data.getTodayStatus() != null ? data.getTodayStatus().getStatus() : "null") + " activeTreatment=" + (data.getActiveTreatment() != null ? data.getActiveTreatment().getPhase() : "null"));
                             // Update ID Pengobatan berdasarkan API response
                             if (data.getActiveTreatment() != null && data.getActiveTreatment().getId() != null) {
                                 // The server's active treatment replaces the stored id. That can
@@ -734,10 +734,10 @@ public class EdotFragment extends Fragment {
                                 tvStatus.setText("Total Logs: " + data.getTotalLogs() + " | Valid: " + data.getValidLogs());
                             }
                         } else {
-                            Log.w("EdotFragment", "onResponse: data is null despite success=true");
+                            Log.w(TAG, "onResponse: data is null despite success=true");
                         }
                     } else {
-                        Log.w("EdotFragment", "onResponse: success=false message=" + (body.getMessage() != null ? body.getMessage() : "-"));
+                        Log.w(TAG, "onResponse: success=false message=" + (body.getMessage() != null ? body.getMessage() : "-"));
                         tvComplianceRate.setText("--%");
                         // A 403 with a parsed body lands here, while a 403 without one is handled
                         // in the branch below.
@@ -746,7 +746,7 @@ public class EdotFragment extends Fragment {
                         }
                     }
                 } else {
-                    Log.w("EdotFragment", "onResponse: unsuccessful code=" + response.code());
+                    Log.w(TAG, "onResponse: unsuccessful code=" + response.code());
                     tvComplianceRate.setText("--%");
                     if (response.code() == 403) {
                         tvStatus.setText("Tidak memiliki akses ke fitur ini");
@@ -758,7 +758,7 @@ public class EdotFragment extends Fragment {
             public void onFailure(Call<ComplianceResponse> call, Throwable t) {
                 onApiCallCompleted();
                 if (!isAdded() || getContext() == null) return;
-                Log.e("EdotFragment", "onFailure: " + t.getMessage(), t);
+                Log.e(TAG, "onFailure: " + t.getMessage(), t);
                 tvComplianceRate.setText("--%");
                 tvStatus.setText("Gagal memuat data: " + t.getMessage());
             }
@@ -872,7 +872,7 @@ public class EdotFragment extends Fragment {
             public void onFailure(Call<List<MedicationLog>> call, Throwable t) {
                 onApiCallCompleted();
                 if (!isAdded()) return;
-                Log.e("EdotFragment", "Failed to load history: " + t.getMessage());
+                Log.e(TAG, "Failed to load history: " + t.getMessage());
                 rvEdotHistory.setVisibility(View.GONE);
                 tvHistoryEmpty.setVisibility(View.VISIBLE);
             }
