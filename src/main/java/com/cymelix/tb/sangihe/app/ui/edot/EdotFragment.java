@@ -595,12 +595,12 @@ public class EdotFragment extends Fragment {
         // compliance reply may have replaced it since then.
         RequestBody treatmentIdBody  = RequestBody.create(MediaType.parse("text/plain"), activeTreatmentId);
         RequestBody recordedAtBody   = RequestBody.create(MediaType.parse("text/plain"), timestamp);
-        RequestBody latExtra         = RequestBody.create(MediaType.parse("text/plain"), getCurrentLatitude());
-        RequestBody longExtra        = RequestBody.create(MediaType.parse("text/plain"), getCurrentLongitude());
+        RequestBody latitudeBody     = RequestBody.create(MediaType.parse("text/plain"), getCurrentLatitude());
+        RequestBody longitudeBody    = RequestBody.create(MediaType.parse("text/plain"), getCurrentLongitude());
         RequestBody uploadMethodBody = RequestBody.create(MediaType.parse("text/plain"), uploadMethod);
 
         uploadCall = apiService.uploadMedicationLog(
-                treatmentIdBody, body, recordedAtBody, latExtra, longExtra, uploadMethodBody
+                treatmentIdBody, body, recordedAtBody, latitudeBody, longitudeBody, uploadMethodBody
         );
 
         uploadCall.enqueue(new Callback<MedicationLog>() {
