@@ -111,7 +111,7 @@ public class MedicationLogFragment extends Fragment {
         adapter = new MedicationLogAdapter(logList, new MedicationLogAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(MedicationLog log) {
-                Intent intent = new Intent(getContext(), com.cymelix.tb.sangihe.app.ui.medication.MedicationLogDetailActivity.class);
+                Intent intent = new Intent(getContext(), MedicationLogDetailActivity.class);
                 intent.putExtra("log_id", log.getId());
                 startActivity(intent);
             }
@@ -226,7 +226,7 @@ public class MedicationLogFragment extends Fragment {
      * Invalid closes this dialog and asks for a reason first.
      */
     private void showVerifyDialog(MedicationLog log) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_verify_medication, null);
         TextView tvLogInfo = dialogView.findViewById(R.id.tv_log_info);
@@ -259,7 +259,7 @@ public class MedicationLogFragment extends Fragment {
     }
     
     private void showVerificationNoteDialog(MedicationLog log) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_verification_note, null);
         final EditText etNote = dialogView.findViewById(R.id.et_note);
         

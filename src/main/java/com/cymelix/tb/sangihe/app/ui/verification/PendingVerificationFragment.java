@@ -197,7 +197,7 @@ public class PendingVerificationFragment extends Fragment {
         } else if (log.getLatitude() != 0 && log.getLongitude() != 0) {
             // Rounds to five decimals, e.g. 3.5801234 becomes 3.58012. The separator follows the
             // device locale.
-            locationText = String.format(java.util.Locale.getDefault(),
+            locationText = String.format(Locale.getDefault(),
                 "%.5f, %.5f", log.getLatitude(), log.getLongitude());
         }
         // Without a location, tvLocation keeps the visibility set in the layout.
