@@ -235,15 +235,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = getNotificationBuilder(title, body, pendingIntent, false);
 
         NotificationManager notificationManager =
-                (NotificationManager) getSystemService(Context. NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder. build());
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
      * Send consultation notification (with open_consultation flag)
      */
     private void sendConsultationNotification(String consultationId, String title, String body, boolean isHighPriority) {
-        Intent intent = new Intent(this, DashboardActivity. class);
+        Intent intent = new Intent(this, DashboardActivity.class);
         intent.putExtra("open_consultation", true);
         intent.putExtra("consultation_id", consultationId);
         intent.putExtra("auto_open_keyboard", isHighPriority); // Auto-open keyboard for high priority
@@ -342,11 +342,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Vibration pattern in milliseconds: no delay, buzz 500, pause 200, buzz 500. On
             // Android 8.0 and later the channel controls sound and vibration, and priority only
             // applies to older versions.
-            builder. setPriority(NotificationCompat.PRIORITY_HIGH)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate(new long[]{0, 500, 200, 500})
-                    . setDefaults(NotificationCompat.DEFAULT_ALL); // Vibrate, sound, lights
+                    .setDefaults(NotificationCompat.DEFAULT_ALL); // Vibrate, sound, lights
         } else {
-            builder. setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
         return builder;
