@@ -120,7 +120,7 @@ public class MedicationLogAdapter extends RecyclerView.Adapter<MedicationLogAdap
                 tvLocation.setText(log.getLocationName());
             } else {
                 // Show coordinates if no location name
-                String coords = String.format(java.util.Locale.getDefault(), 
+                String coords = String.format(Locale.getDefault(), 
                     "%.4f, %.4f", log.getLatitude(), log.getLongitude());
                 tvLocation.setText(coords);
             }

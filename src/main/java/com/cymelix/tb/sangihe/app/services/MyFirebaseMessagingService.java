@@ -304,7 +304,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * any builder is made.
      */
     private void createNotificationChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel again with an existing id is allowed, but the system keeps the
             // user's current settings for that channel.
             NotificationChannel channel = new NotificationChannel(
