@@ -160,9 +160,9 @@ public class PatientDataFragment extends Fragment {
         if (dateOfBirth == null) return "-";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            java.util.Date dob = sdf.parse(dateOfBirth);
+            Date dob = sdf.parse(dateOfBirth);
             if (dob == null) return "-";
-            long diff = new java.util.Date().getTime() - dob.getTime();
+            long diff = new Date().getTime() - dob.getTime();
             // A future birth date gives a negative span, and integer division truncates short
             // spans to 0.
             long years = TimeUnit.MILLISECONDS.toDays(diff) / 365;
@@ -181,11 +181,11 @@ public class PatientDataFragment extends Fragment {
         if (startDate == null) return 0;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            java.util.Date start = sdf.parse(startDate);
+            Date start = sdf.parse(startDate);
             if (start == null) return 0;
             // With no regimen the duration is 0, so the end is the start date itself.
             long endMs = start.getTime() + TimeUnit.DAYS.toMillis(durationDays);
-            long remainingMs = endMs - new java.util.Date().getTime();
+            long remainingMs = endMs - new Date().getTime();
             return (int) Math.max(0, TimeUnit.MILLISECONDS.toDays(remainingMs));
         } catch (Exception e) {
             return 0;
