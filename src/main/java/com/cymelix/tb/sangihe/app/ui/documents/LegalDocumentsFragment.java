@@ -146,7 +146,6 @@ public class LegalDocumentsFragment extends Fragment implements LegalDocumentAda
         loadDocumentsCall.enqueue(new Callback<List<LegalDocument>>() {
             @Override
             public void onResponse(Call<List<LegalDocument>> call, Response<List<LegalDocument>> response) {
-// ===== FRAGMENT SAFETY CHECK =====
                 if (!isAdded()) return;
 
                 // Runs only while the fragment is attached, because views and resources are used
@@ -179,7 +178,6 @@ public class LegalDocumentsFragment extends Fragment implements LegalDocumentAda
 
             @Override
             public void onFailure(Call<List<LegalDocument>> call, Throwable t) {
-                // ===== FRAGMENT SAFETY CHECK =====
                 if (!isAdded()) return;
 
                 showLoading(false);
@@ -277,7 +275,6 @@ public class LegalDocumentsFragment extends Fragment implements LegalDocumentAda
         downloadDocCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // ===== FRAGMENT SAFETY CHECK  =====
                 if (!isAdded()) return;
 
                 showLoading(false);
@@ -311,7 +308,6 @@ public class LegalDocumentsFragment extends Fragment implements LegalDocumentAda
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // ===== FRAGMENT SAFETY CHECK (WAJIB) =====
                 if (!isAdded()) return;
 
                 showLoading(false);
