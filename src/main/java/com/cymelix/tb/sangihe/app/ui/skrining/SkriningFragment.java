@@ -225,7 +225,6 @@ public class SkriningFragment extends Fragment {
 
     private void prefillUserData() {
         String name = prefManager.getUserName();
-        prefManager.getUserId();
 
         // The name field is prefilled only when a non-empty stored name exists. Otherwise the
         // field is left as the layout defines it.
