@@ -49,7 +49,7 @@ public class AppProfileFragment extends Fragment {
         initViews(view);
         loadAppProfile();
 
-        androidx.appcompat.widget.Toolbar toolbar = view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(v -> requireActivity().onBackPressed());
         }

@@ -156,7 +156,7 @@ public class RegencyComparisonFragment extends Fragment {
     }
 
     private void showError(String message) {
-        android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         rvRanking.setVisibility(View.GONE);
         layoutEmpty.setVisibility(View.VISIBLE);
         tvEmpty.setText(message);
